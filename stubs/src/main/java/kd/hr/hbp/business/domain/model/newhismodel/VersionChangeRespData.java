@@ -1,0 +1,17 @@
+// Stand-in for the Kingdee HR base platform's history model (kd.hr.hbp): the rows a version change wrote.
+package kd.hr.hbp.business.domain.model.newhismodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class VersionChangeRespData {
+
+    private DynamicObject[] newDynamicObjects = new DynamicObject[0];
+
+    public DynamicObject[] getNewDynamicObjects() {
+        return newDynamicObjects;
+    }
+
+    public void setNewDynamicObjects(DynamicObject[] newDynamicObjects) {
+        this.newDynamicObjects = newDynamicObjects;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee Cosmic platform (kd.hr.hbp): string utilities.
+package kd.hr.hbp.common.util;
+
+import java.util.Objects;
+
+public class HRStringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+}
