@@ -20,7 +20,6 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisOperateType;
 import kd.hr.hbp.common.constants.newhismodel.HisFieldNameConstants;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.hbpm.business.application.projectrole.IProjectRoleApplication;
 import kd.hrmp.hbpm.business.service.projectrole.ProjRoleChangeEvent;
 import kd.hrmp.hbpm.common.constants.ProjectRoleConstants;
@@ -44,15 +43,12 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication {
     }
 
     /**
-     * 保存新的项目角色：未给出启用状态的按启用保存，变动类型为新增。保存失败抛 KDBizException。
+     * 保存新的项目角色：变动类型为新增，没有创建时间的取当前时间。保存失败抛 KDBizException。
      */
     @Override
     public HisResponse<VersionChangeRespData> saveProjectRoles(List<DynamicObject> projectRoles) {
         Date now = new Date();
         for (DynamicObject projectRole : projectRoles) {
-            if (HRStringUtils.isEmpty(projectRole.getString("enable"))) {
-                projectRole.set("enable", "1");
-            }
             if (projectRole.getDate("createtime") == null) {
                 projectRole.set("createtime", now);
             }
