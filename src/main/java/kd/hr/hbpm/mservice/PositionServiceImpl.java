@@ -843,7 +843,7 @@ public class PositionServiceImpl implements IPositionService {
             if (hisBsed == null || hisBsled == null) {
                 continue;
             }
-            if (bsed.after(hisBsed) && bsed.before(hisBsled)) {
+            if (!bsed.before(hisBsed) && !bsed.after(hisBsled)) {
                 // 取基础数据历史信息
                 dyn.set(basedataName, hisData);
                 break;

@@ -1,7 +1,6 @@
 package kd.hr.hbpm.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,9 +12,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
+@SuppressWarnings("unchecked")
 class PositionServiceImplTest {
 
     private final PositionServiceImpl service = new PositionServiceImpl();
@@ -36,7 +37,6 @@ class PositionServiceImplTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T data(Map<String, Object> result) {
         assertEquals(200, result.get("code"), String.valueOf(result.get("ErrMsg")));
         return (T) result.get("data");
@@ -117,8 +117,7 @@ class PositionServiceImplTest {
     void queryPositionHisByVidSetsParentAndOrgVersions() {
         Map<String, Object> result = data(service.queryPositionHisByVid(Arrays.asList(2001L, 5L)));
         assertEquals(Arrays.asList(5L), result.get("notexistIds"));
-        kd.bos.dataentity.entity.DynamicObject clerk =
-                ((List<kd.bos.dataentity.entity.DynamicObject>) result.get("hisdata")).get(0);
+        DynamicObject clerk = ((List<DynamicObject>) result.get("hisdata")).get(0);
         assertEquals(1001L, clerk.getLong("parent.id"));
         assertEquals(101L, clerk.getLong("adminorg.id"));
     }
@@ -149,10 +148,8 @@ class PositionServiceImplTest {
         assertEquals(Arrays.asList("P002", "P003"), values(children.get(1000L), "number"));
     }
 
-    @SuppressWarnings("unchecked")
     private static List<String> numbers(Object range) {
-        List<kd.bos.dataentity.entity.DynamicObject> items =
-                (List<kd.bos.dataentity.entity.DynamicObject>) ((Map<String, Object>) range).get("ranges");
+        List<DynamicObject> items = (List<DynamicObject>) ((Map<String, Object>) range).get("ranges");
         return items.stream().map(item -> item.getString("number")).collect(Collectors.toList());
     }
 

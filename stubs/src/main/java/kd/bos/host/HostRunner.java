@@ -138,7 +138,7 @@ public class HostRunner {
             result = java.util.Collections.singletonMap("error", String.valueOf(cause));
         }
         byte[] reply = JSON.toJSONString(result, JSON_CONFIG, SerializerFeature.WriteDateUseDateFormat,
-                SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -26,7 +26,7 @@ import kd.hr.hbpm.mservice.openapi.model.position.MultiLangModel;
 import kd.hr.hbpm.mservice.openapi.model.position.PositionSaveParamModel;
 import kd.hr.hbpm.mservice.openapi.model.position.PositionUpdateParamModel;
 
-class PositionControllerTest {
+public class PositionControllerTest {
 
     private final PositionController controller = new PositionController();
 
@@ -36,11 +36,11 @@ class PositionControllerTest {
         MemoryStore.loadResource("fixture/integration.json");
     }
 
-    static Date date(String text) {
+    public static Date date(String text) {
         return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    static DynamicObject current(String number) {
+    public static DynamicObject current(String number) {
         return new HRBaseServiceHelper("hbpm_positionhr").loadDynamicObject(new QFilter[]{
                 new QFilter("number", "=", number), new QFilter("iscurrentversion", "=", "1")});
     }
