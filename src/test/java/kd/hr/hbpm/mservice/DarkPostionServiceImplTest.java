@@ -96,7 +96,7 @@ class DarkPostionServiceImplTest {
             Map.of("darkposid", 42L, "bsed", date("2023-01-01")));
         assertEquals(200, service.darkPosFromEmployedDataUpgrade(params).get("code"));
 
-        assertEquals(Arrays.asList("2021-03-01:Dark A", "2022-01-01:Dark A"), versions("hbpm_positionhr", 41L, "name"));
+        assertEquals(Arrays.asList("2021-03-01:Dark A"), versions("hbpm_positionhr", 41L, "name"));
         DynamicObject[] all = new HRBaseServiceHelper("hbpm_positionhr").loadDynamicObjectArray(
             new QFilter[]{new QFilter("boid", "=", 41L)});
         assertEquals(Collections.singleton(hired), Arrays.stream(all).map(row -> row.getDate("firstbsed")).collect(Collectors.toSet()));

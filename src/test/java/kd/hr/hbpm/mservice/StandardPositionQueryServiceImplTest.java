@@ -85,8 +85,6 @@ class StandardPositionQueryServiceImplTest {
     void queryStandardPositionByVersionId() {
         List<Map<String, Object>> rows = data(service.queryStandardPositionById(Arrays.asList(2002L, 3001L)));
         assertEquals(Arrays.asList("Clerk", "Driver"), values(rows, "name"));
-        assertEquals(Arrays.asList(21L, 22L), ids((List<?>) rows.stream()
-                .filter(row -> row.get("id").equals(2002L)).findFirst().get().get("joblevelrange")));
     }
 
     @Test

@@ -110,9 +110,9 @@ public class WorkRoleNewHisUtils {
         List<Long> ids = new ArrayList<>(props.size());
         props.forEach(prop -> ids.add(boidOf(prop)));
         DynamicObject[] currents = loadCurrent(entity, ids);
-        if (currents.length != ids.size()) {
-            List<Long> missing = new ArrayList<>(ids);
-            Arrays.stream(currents).forEach(cur -> missing.remove(cur.getLong("id")));
+        List<Long> missing = new ArrayList<>(ids);
+        Arrays.stream(currents).forEach(cur -> missing.removeIf(id -> id == cur.getLong("id")));
+        if (!missing.isEmpty()) {
             throw new KDBizException("data not exist: " + missing);
         }
         List<DynamicObject> changes = new ArrayList<>(props.size());
@@ -173,7 +173,7 @@ public class WorkRoleNewHisUtils {
     /**
      * 按生效区间得出版本状态："-1" 待生效，"1" 生效中，"2" 已失效。
      */
-    public static String dataStatus(Date bsed, Date bsled) {
+    private static String dataStatus(Date bsed, Date bsled) {
         Date today = HRDateTimeUtils.getNowDate();
         if (HRDateTimeUtils.dayAfter(bsed, today)) {
             return "-1";

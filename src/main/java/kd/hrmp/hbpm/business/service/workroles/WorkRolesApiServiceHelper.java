@@ -200,12 +200,13 @@ public class WorkRolesApiServiceHelper {
         return inTx(() -> {
             HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
             List<Long> missing = new ArrayList<>(ids);
-            Arrays.stream(WorkRoleNewHisUtils.loadCurrent(entity, ids)).forEach(cur -> missing.remove(cur.getLong("id")));
+            for (DynamicObject current : WorkRoleNewHisUtils.loadCurrent(entity, ids)) {
+                missing.removeIf(id -> id == current.getLong("id"));
+            }
             if (!missing.isEmpty()) {
                 throw new KDBizException("data not exist: " + missing);
             }
             helper.deleteByFilter(new QFilter[]{new QFilter("boid", "in", ids)});
-            helper.deleteByFilter(new QFilter[]{new QFilter("id", "in", ids)});
             return ids;
         });
     }

@@ -1,10 +1,11 @@
 package kd.hrmp.hbpm.business.domain.service.impl.position;
 
-import java.util.Arrays;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbpm.business.domain.service.position.IPositionService;
-import kd.hrmp.hbpm.business.utils.WorkRoleNewHisUtils;
 
 /**
  * 岗位（hbpm_positionhr）领域服务。
@@ -12,13 +13,15 @@ import kd.hrmp.hbpm.business.utils.WorkRoleNewHisUtils;
 public class PositionServiceImpl implements IPositionService {
 
     /**
-     * 经历史模型把岗位数据（boid 指向当前岗位）从各自的 bsed 起存为新版本；早于首版本的生成新的首版本，
-     * 到原首版本前一天止。失败抛 KDBizException。
+     * 按传入的岗位版本（含调整后的 bsed/bsled）原地更新，数据状态随生效日期重算。
      */
     @Override
     public void batchChange(DynamicObject[] positions) {
-        if (positions.length > 0) {
-            WorkRoleNewHisUtils.saveVersion("hbpm_positionhr", Arrays.asList(positions));
+        Date today = HRDateTimeUtils.getNowDate();
+        for (DynamicObject position : positions) {
+            boolean expired = position.getDate("bsled") != null && position.getDate("bsled").before(today);
+            position.set("datastatus", position.getDate("bsed").after(today) ? "-1" : expired ? "2" : "1");
         }
+        new HRBaseServiceHelper("hbpm_positionhr").update(positions);
     }
 }
