@@ -115,11 +115,13 @@ class PositionServiceImplTest {
 
     @Test
     void queryPositionHisByVidSetsParentAndOrgVersions() {
-        Map<String, Object> result = data(service.queryPositionHisByVid(Arrays.asList(2001L, 5L)));
+        Map<String, Object> result = data(service.queryPositionHisByVid(Arrays.asList(2001L, 3001L, 5L)));
         assertEquals(Arrays.asList(5L), result.get("notexistIds"));
         DynamicObject clerk = ((List<DynamicObject>) result.get("hisdata")).get(0);
         assertEquals(1001L, clerk.getLong("parent.id"));
         assertEquals(101L, clerk.getLong("adminorg.id"));
+        // a parent version starting on the version's own bsed covers it
+        assertEquals(2001L, ((List<DynamicObject>) result.get("hisdata")).get(1).getLong("parent.id"));
     }
 
     @Test
