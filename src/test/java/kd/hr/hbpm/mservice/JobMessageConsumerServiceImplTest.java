@@ -31,7 +31,7 @@ class JobMessageConsumerServiceImplTest {
         Map<String, Object> content = new HashMap<>();
         content.put("boid", 500L);
         content.put("id", jobVersionId);
-        DynamicObject msg = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbpm_projrolemsg"));
+        DynamicObject msg = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbjm_jobmessage"));
         msg.set("msgcontent", SerializationUtils.serializeToBase64(content));
         return msg;
     }
