@@ -170,7 +170,7 @@ public class HBPMPositionHisVersionQueryService implements IHBPMPositionHisVersi
         }
         for (DynamicObject reportRelation : reportRelations) {
             Date startBSed = reportRelation.getDate("bsed");
-            if ((bSed.compareTo(startBSed) >= 0) && bSed.before(reportRelation.getDate("bsled"))) {
+            if ((bSed.compareTo(startBSed) >= 0) && !bSed.after(reportRelation.getDate("bsled"))) {
                 return reportRelation;
             }
         }

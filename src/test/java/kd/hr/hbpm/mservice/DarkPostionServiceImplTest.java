@@ -97,6 +97,7 @@ class DarkPostionServiceImplTest {
         assertEquals(200, service.darkPosFromEmployedDataUpgrade(params).get("code"));
 
         assertEquals(Arrays.asList("2021-03-01:Dark A"), versions("hbpm_positionhr", 41L, "name"));
+        assertEquals(hired, new HRBaseServiceHelper("hbpm_positionhr").loadDynamicObject(41L).getDate("bsed"));
         DynamicObject[] all = new HRBaseServiceHelper("hbpm_positionhr").loadDynamicObjectArray(
             new QFilter[]{new QFilter("boid", "=", 41L)});
         assertEquals(Collections.singleton(hired), Arrays.stream(all).map(row -> row.getDate("firstbsed")).collect(Collectors.toSet()));

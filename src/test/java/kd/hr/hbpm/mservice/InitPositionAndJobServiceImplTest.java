@@ -51,7 +51,7 @@ class InitPositionAndJobServiceImplTest {
 
     @Test
     void refreshPositionInitStatus() {
-        Map<String, Object> counts = data(service.refreshPositionInitStatus(item("initbatch", 9L)));
+        Map<String, Object> counts = data(service.refreshPositionInitStatus(item("initbatch", 9L, "initstatus", "")));
         assertEquals(2, counts.get("hbpm_positionhr"));
         assertEquals("2", batch("hbpm_positionhr", "9")[1].getString("initstatus"));
         assertEquals(201, service.refreshPositionInitStatus(item("initstatus", "2")).get("code"));

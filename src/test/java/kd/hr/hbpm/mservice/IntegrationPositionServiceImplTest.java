@@ -73,18 +73,19 @@ class IntegrationPositionServiceImplTest {
         assertEquals(31L, saved.getLong("joblevelscm.id"));
         assertEquals(1L, saved.getLong("org.id"));
         assertEquals("fail", service.savePosition(Collections.nCopies(501, null)).get("errorCode"));
+        assertEquals("fail", service.savePosition(Arrays.asList(newPosition("Q9"), newPosition("Q9"))).get("errorCode"));
     }
 
     @Test
     void savePositionTestReadsMapsWithParentOfSameBatch() {
         Map<String, Object> result = service.savePositionTest(Arrays.asList(
-                map("id", 302L, "number", "M2", "name", "Child", "parent", 301L, "adminorg", 11L, "positiontype", 21L,
+                map("id", 900001L, "number", "M2", "name", "Child", "parent", 900002L, "adminorg", 11L, "positiontype", 21L,
                         "isleader", "2", "enable", "1", "bsed", "2025-01-01", "establishmentdate", "2025-01-01"),
-                map("id", 301L, "number", "M1", "name", "Parent", "adminorg", 11L, "positiontype", 21L,
+                map("id", 900002L, "number", "M1", "name", "Parent", "adminorg", 11L, "positiontype", 21L,
                         "isleader", "1", "enable", "1", "bsed", "2025-01-01", "establishmentdate", "2025-01-01")));
 
         assertEquals("success", result.get("errorCode"));
-        assertEquals(301L, current("M2").getLong("parent.id"));
+        assertEquals(900002L, current("M2").getLong("parent.id"));
         assertEquals("Parent", current("M1").getString("name"));
     }
 

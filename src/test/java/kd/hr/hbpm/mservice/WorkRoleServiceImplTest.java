@@ -126,6 +126,7 @@ class WorkRoleServiceImplTest {
         Map<String, Object> cycle = service.checkRelationCycle(dyn("hbpm_reportingrelation", "role", 11L, "parent", 13L), 1010L);
         assertEquals("204", cycle.get("errorCode"));
         assertEquals(Arrays.asList(11L), cycle.get("data"));
+        assertEquals("204", service.checkRelationCycle(dyn("hbpm_reportingrelation", "id", 21L, "parent", 13L), 1010L).get("errorCode"));
         data(service.checkRelationCycle(dyn("hbpm_reportingrelation", "role", 11L, "parent", 13L), 1020L));
     }
 

@@ -10,6 +10,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
@@ -34,6 +35,10 @@ public class OperationServiceImpl {
         List<DynamicObject> valid = new ArrayList<>();
         for (DynamicObject obj : dataEntities) {
             String message = validate(kind, type, helper, obj);
+            if (message == null && "save".equals(kind) && obj.getString("number") != null
+                    && valid.stream().anyMatch(v -> obj.getString("number").equals(v.getString("number")))) {
+                message = "number " + obj.getString("number") + " already exists";
+            }
             if (message == null) {
                 valid.add(obj);
                 result.getSuccessPkIds().add(obj.getPkValue());
@@ -42,6 +47,8 @@ public class OperationServiceImpl {
             }
         }
         if ("save".equals(kind) || "change".equals(kind)) {
+            // ids the caller chose are taken: new version ids must not land on a later object of the batch
+            valid.forEach(obj -> ORM.ensureAbove((Long) obj.getPkValue()));
             for (DynamicObject obj : valid) {
                 if ("change".equals(kind)) {
                     obj.set("boid", obj.getPkValue());

@@ -1,6 +1,7 @@
 package kd.hrmp.hbpm.business.service.workroles;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,6 +73,8 @@ public class ReportRelationApiServiceHelper {
         DynamicObject[] currents = new HRBaseServiceHelper(WorkRolesApiServiceHelper.REPORT_RELATION).queryOriginalArray(
             "id,role,parent", new QFilter[]{new QFilter("reportingtype", "=", reportingTypeId),
                 HisFieldNameConstants.FILTER_IS_CURRENT_VERSION, HisFieldNameConstants.Q_FILTER_ENABLE});
+        Map<Long, Long> roleOfId = new HashMap<>();
+        Arrays.stream(currents).forEach(relation -> roleOfId.put(relation.getLong("id"), relation.getLong("role")));
         Set<Long> replacedIds = new HashSet<>();
         Set<Long> replacedRoles = new HashSet<>();
         for (DynamicObject relation : reportRelations) {
@@ -88,10 +91,10 @@ public class ReportRelationApiServiceHelper {
             }
         }
         reportRelations.forEach(relation ->
-            parents.computeIfAbsent(relation.getLong("role"), k -> new HashSet<>()).add(relation.getLong("parent")));
+            parents.computeIfAbsent(roleOf(relation, roleOfId), k -> new HashSet<>()).add(relation.getLong("parent")));
         List<Long> cycleRoles = new ArrayList<>();
         for (DynamicObject relation : reportRelations) {
-            long role = relation.getLong("role");
+            long role = roleOf(relation, roleOfId);
             if (reaches(parents, relation.getLong("parent"), role, new HashSet<>())) {
                 cycleRoles.add(role);
             }
@@ -119,6 +122,12 @@ public class ReportRelationApiServiceHelper {
             result.add(WorkRolesApiServiceHelper.toMap(relation, RELATION_FIELDS));
         }
         return ApiResult.success(result);
+    }
+
+    /** 关系的 role；只给 id（如只改 parent）时取该当前关系的 role。 */
+    private static long roleOf(DynamicObject relation, Map<Long, Long> roleOfId) {
+        long role = relation.getLong("role");
+        return role != 0L ? role : roleOfId.getOrDefault(WorkRoleNewHisUtils.boidOf(relation), 0L);
     }
 
     private static boolean reaches(Map<Long, Set<Long>> parents, long from, long target, Set<Long> visited) {

@@ -35,7 +35,7 @@ public class InitPositionApplicationImpl implements IInitPositionApplication {
             return PositionUtils.buildSuccessResult(201, "initbatch is empty.", null);
         }
         Object initStatus = info.get("initstatus");
-        String status = initStatus == null ? INIT_STATUS_FINISHED : initStatus.toString();
+        String status = initStatus == null || initStatus.toString().isEmpty() ? INIT_STATUS_FINISHED : initStatus.toString();
         Map<String, Object> counts = new HashMap<>(4);
         try (TXHandle txHandle = TX.required()) {
             for (String entity : ENTITIES) {

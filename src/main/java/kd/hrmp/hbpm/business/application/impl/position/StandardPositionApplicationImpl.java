@@ -233,6 +233,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             List<Long> boids = matched.values().stream().flatMap(List::stream).map(dy -> dy.getLong("boid"))
                     .distinct().collect(Collectors.toList());
             versions = Arrays.stream(StandardPositionRepository.getInstance().queryHisByBoids(boids))
+                    .filter(dy -> Arrays.asList("-1", "1", "2").contains(dy.getString("datastatus")))
                     .collect(Collectors.groupingBy(dy -> dy.getLong("boid"), LinkedHashMap::new, Collectors.toList()));
         }
         List<Map<String, Object>> results = new ArrayList<>();
