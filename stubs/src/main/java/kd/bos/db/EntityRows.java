@@ -59,7 +59,7 @@ public final class EntityRows {
         return result;
     }
 
-    static DynamicObject toObject(DynamicObjectType type, Map<String, Object> row) {
+    private static DynamicObject toObject(DynamicObjectType type, Map<String, Object> row) {
         DynamicObject obj = new DynamicObject(type);
         for (IDataEntityProperty property : type.getProperties()) {
             DynamicProperty prop = (DynamicProperty) property;

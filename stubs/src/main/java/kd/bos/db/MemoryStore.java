@@ -56,7 +56,7 @@ public final class MemoryStore {
     }
 
     /** Loads {"entity": [ {row}, ... ]}: references as ids, dates as yyyy-MM-dd, entries as arrays of rows. */
-    public static void load(String json) {
+    private static void load(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
         for (String entity : data.keySet()) {
             MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
@@ -85,7 +85,7 @@ public final class MemoryStore {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> copyRow(Map<String, Object> row) {
+    private static Map<String, Object> copyRow(Map<String, Object> row) {
         Map<String, Object> copy = new LinkedHashMap<>();
         row.forEach((key, value) -> {
             if (value instanceof List) {

@@ -15,11 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -184,7 +182,7 @@ public class HostRunner {
             return array;
         }
         if (Collection.class.isAssignableFrom(raw)) {
-            Collection<Object> items = Set.class.isAssignableFrom(raw) ? new HashSet<>() : new ArrayList<>();
+            Collection<Object> items = new ArrayList<>();
             for (Object item : (JSONArray) json) {
                 items.add(convert(item, typeArgs.length == 1 ? typeArgs[0] : Object.class));
             }
@@ -200,7 +198,7 @@ public class HostRunner {
     }
 
     private static Object loose(Object json) {
-        if (json instanceof Integer || json instanceof Long || json instanceof Short) {
+        if (json instanceof Integer || json instanceof Long) {
             return ((Number) json).longValue();
         }
         if (json instanceof String && ((String) json).matches("\\d{4}-\\d{2}-\\d{2}")) {

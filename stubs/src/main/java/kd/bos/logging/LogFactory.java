@@ -44,11 +44,6 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String msg) {
-            write("WARN", msg);
-        }
-
-        @Override
         public void error(String msg) {
             write("ERROR", msg);
         }

@@ -20,12 +20,7 @@ public class MetadataServiceHelper {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        MainEntityType type = TYPES.get(entityNumber);
-        if (type == null) {
-            type = build(entityNumber);
-            TYPES.put(entityNumber, type);
-        }
-        return type;
+        return TYPES.computeIfAbsent(entityNumber, MetadataServiceHelper::build);
     }
 
     private static MainEntityType build(String entityNumber) {

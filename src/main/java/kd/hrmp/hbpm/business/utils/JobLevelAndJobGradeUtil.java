@@ -57,9 +57,6 @@ public class JobLevelAndJobGradeUtil {
                 .flatMap(dyn -> Stream.of(fields).map(dyn::getLong))
                 .filter(id -> id != 0L)
                 .collect(Collectors.toSet());
-        if (ids.isEmpty()) {
-            return new HashMap<>(0);
-        }
         DynamicObject[] rows = new HRBaseServiceHelper(entity)
                 .queryOriginalArray(select, new QFilter[]{new QFilter("id", "in", ids)});
         return Arrays.stream(rows).collect(Collectors.toMap(row -> row.getLong("id"), row -> row));

@@ -17,7 +17,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class PRJRoleUtils {
 
     /** 未指定消息类型时的默认类型 */
-    public static final String MSG_TYPE_PRO_ROLE_CHANGE = "projectrole_change";
+    private static final String MSG_TYPE_PRO_ROLE_CHANGE = "projectrole_change";
 
     private static final String[] MSG_FIELDS =
             {"boid", "id", "number", "name", "projteam", "superroles", "isdutypers", "enable", "changetype", "bsed"};

@@ -118,9 +118,6 @@ public class PositionJobRangeServiceHelper {
 
     private void loadScmItems(String entity, String scmField, String seqField, List<Long> scmIds,
                               Map<Long, List<DynamicObject>> cache) {
-        if (scmIds.isEmpty()) {
-            return;
-        }
         scmIds.forEach(id -> cache.putIfAbsent(id, new ArrayList<>()));
         DynamicObject[] items = new HRBaseServiceHelper(entity)
                 .loadDynamicObjectArray(new QFilter[]{new QFilter(scmField, "in", scmIds)}, seqField + " asc");

@@ -20,6 +20,7 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisOperateType;
 import kd.hr.hbp.common.constants.newhismodel.HisFieldNameConstants;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 
 /**
  * 历史模型数据（工作角色、职责角色、汇报关系、项目角色、岗位）的版本工具。
@@ -95,8 +96,7 @@ public class WorkRoleNewHisUtils {
      * 按 id 加载当前数据（完整对象）。
      */
     public static DynamicObject[] loadCurrent(String entity, Collection<Long> ids) {
-        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids),
-            new QFilter("iscurrentversion", "=", "1")});
+        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(PositionQueryRepository.current("id", ids));
     }
 
     /**

@@ -36,7 +36,7 @@ public class Map2Dy {
     }
 
     private DynamicObject toReference(String refEntity, Object id) {
-        long refId = DynamicProperty.toLong(id);
+        long refId = Long.parseLong(String.valueOf(id));
         DynamicObject reference = new HRBaseServiceHelper(refEntity).loadDynamicObject(refId);
         if (reference == null) {
             reference = new DynamicObject(MetadataServiceHelper.getDataEntityType(refEntity));

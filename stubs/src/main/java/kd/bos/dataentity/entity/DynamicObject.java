@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): a data object of an entity type, read and written by property name.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -12,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.EntityRows;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class DynamicObject {
 
@@ -130,7 +130,7 @@ public class DynamicObject {
             return (Boolean) value ? "1" : "0";
         }
         if (value instanceof Date) {
-            return DynamicProperty.formatDate((Date) value);
+            return HRDateTimeUtils.formatDate((Date) value);
         }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
@@ -144,11 +144,6 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         return DynamicProperty.toBoolean(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -17,10 +17,6 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> clazz) {
-        return JSON.parseObject(json, clazz);
-    }
-
     public static String serializeToBase64(Object obj) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

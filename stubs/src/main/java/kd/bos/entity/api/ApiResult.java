@@ -12,59 +12,34 @@ public class ApiResult {
 
     public static ApiResult success(Object data) {
         ApiResult result = new ApiResult();
-        result.setSuccess(true);
-        result.setData(data);
+        result.success = true;
+        result.data = data;
         return result;
     }
 
     public static ApiResult fail(String message) {
         ApiResult result = new ApiResult();
-        result.setSuccess(false);
-        result.setMessage(message);
+        result.message = message;
         return result;
     }
 
     public static ApiResult fail(String message, String errorCode) {
         ApiResult result = fail(message);
-        result.setErrorCode(errorCode);
+        result.errorCode = errorCode;
         return result;
     }
 
     public static Map<String, Object> toMap(ApiResult result) {
         Map<String, Object> map = new HashMap<>();
-        map.put("success", result.getSuccess());
-        map.put("errorCode", result.getErrorCode());
-        map.put("message", result.getMessage());
-        map.put("data", result.getData());
+        map.put("success", result.success);
+        map.put("errorCode", result.errorCode);
+        map.put("message", result.message);
+        map.put("data", result.data);
         return map;
     }
 
     public boolean getSuccess() {
         return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Object getData() {
-        return data;
     }
 
     public void setData(Object data) {

@@ -36,18 +36,6 @@ public class QFilter {
         return this;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public boolean test(DynamicObject obj) {
         boolean result = testSelf(obj);
         for (Object[] nest : nests) {
@@ -60,9 +48,9 @@ public class QFilter {
     private boolean testSelf(DynamicObject obj) {
         List<Object> found = new ArrayList<>();
         collect(obj, property, found);
-        boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp);
+        boolean negative = "!=".equals(cp) || "not in".equals(cp);
         for (Object actual : found) {
-            if (matches(actual, negative ? cp.replace("not in", "in").replace("!=", "=").replace("<>", "=") : cp)) {
+            if (matches(actual, negative ? cp.replace("not in", "in").replace("!=", "=") : cp)) {
                 return !negative;
             }
         }
@@ -104,7 +92,7 @@ public class QFilter {
     private boolean matches(Object actual, String op) {
         switch (op) {
             case "=":
-                return compareValues(actual, value) == 0 && (actual == null) == (value == null);
+                return compareValues(actual, value) == 0;
             case "in":
                 for (Object candidate : values(value)) {
                     if (actual != null && candidate != null && compareValues(actual, candidate) == 0) {
@@ -134,9 +122,6 @@ public class QFilter {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().collect(java.util.stream.Collectors.toList());
         }
         return Collections.singletonList(value);
     }
@@ -178,10 +163,5 @@ public class QFilter {
         }
         String text = value.toString().trim();
         return text.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(text) : null;
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
     }
 }

@@ -9,9 +9,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbjm.stub.HBJMHisVerServiceImpl;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.HisFieldNameConstants;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class HAOSBatchAdminOrgInfoQueryServiceImpl {
 
@@ -24,7 +24,7 @@ public class HAOSBatchAdminOrgInfoQueryServiceImpl {
      */
     public Map<String, Map<String, Object>> adminOrgInfoQuery(List<Long> orgIds, Date date) {
         DynamicObject[] versions = new HRBaseServiceHelper(ADMIN_ORG).queryOriginalArray("id,boid,number,name",
-                versionFilters(new QFilter("boid", "in", orgIds), date));
+                HBJMHisVerServiceImpl.versionFilters(new QFilter("boid", "in", orgIds), date));
         Map<String, Map<String, Object>> result = new LinkedHashMap<>();
         for (DynamicObject version : versions) {
             Map<String, Object> org = new HashMap<>();
@@ -53,7 +53,7 @@ public class HAOSBatchAdminOrgInfoQueryServiceImpl {
      */
     public Map<String, Map<String, Object>> batchGetSupOrgTeamInfo(List<String> orgNumbers, Date date) {
         DynamicObject[] versions = new HRBaseServiceHelper(ADMIN_ORG).queryOriginalArray("boid,number",
-                versionFilters(new QFilter("number", "in", orgNumbers).and(new QFilter("enable", "=", "1")), date));
+                HBJMHisVerServiceImpl.versionFilters(new QFilter("number", "in", orgNumbers).and(new QFilter("enable", "=", "1")), date));
         Map<String, Map<String, Object>> result = new LinkedHashMap<>();
         for (DynamicObject version : versions) {
             Map<String, Object> org = new HashMap<>();
@@ -62,12 +62,5 @@ public class HAOSBatchAdminOrgInfoQueryServiceImpl {
             result.put(version.getString("number"), org);
         }
         return result;
-    }
-
-    private static QFilter[] versionFilters(QFilter filter, Date date) {
-        Date day = HRDateTimeUtils.truncateDate(date);
-        return new QFilter[]{filter, new QFilter("iscurrentversion", "=", "0"),
-                new QFilter("bsed", "<=", day), new QFilter("bsled", ">=", day),
-                HisFieldNameConstants.Q_FILTER_HIS_DATA_STATUS};
     }
 }

@@ -53,7 +53,7 @@ public class HBJMHisVerServiceImpl {
     }
 
     /** Versions (not current rows) matching the filter and covering the day of the time. */
-    static QFilter[] versionFilters(QFilter filter, Date time) {
+    public static QFilter[] versionFilters(QFilter filter, Date time) {
         Date day = HRDateTimeUtils.truncateDate(time);
         return new QFilter[]{filter, new QFilter("iscurrentversion", "=", "0"),
                 new QFilter("bsed", "<=", day), new QFilter("bsled", ">=", day),

@@ -10,14 +10,14 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisOperateType;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hrmp.hbpm.business.domain.repository.position.StandardPositionRepository;
+import kd.hrmp.hbpm.business.utils.WorkRoleNewHisUtils;
 
 /**
  * 标准岗位公共服务：由职位生成（暗）标准岗位、职位变化时生成标准岗位新版本
@@ -35,8 +35,7 @@ public class StandardPositionCommonService {
      * 使用状态、生效日期，并标记为暗标准岗位
      */
     public static void copyValueFromChangeJobToStandardPosition(DynamicObject job, DynamicObject stdPosition) {
-        long jobBoid = job.getLong("boid");
-        stdPosition.set("job", jobBoid != 0L ? jobBoid : job.getLong("id"));
+        stdPosition.set("job", WorkRoleNewHisUtils.boidOf(job));
         stdPosition.set("number", job.getString("number"));
         stdPosition.set("name", job.getString("name"));
         for (String field : JOB_FIELDS) {
@@ -51,12 +50,10 @@ public class StandardPositionCommonService {
      * 对每个标准岗位（含 job 及要变更的字段）找到由该职位生成的暗标准岗位，以其 bsed（空则今天）生成新版本
      */
     public static void batchHisVersionChange(DynamicObject[] stdPositions) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hbpm_stposition");
         List<Long> jobIds = Arrays.stream(stdPositions).map(stdPosition -> stdPosition.getLong("job"))
                 .collect(Collectors.toList());
-        Map<Long, DynamicObject> currentByJob = Arrays.stream(helper.loadDynamicObjectArray(new QFilter[]{
-                new QFilter("job", "in", jobIds), new QFilter("createmode", "=", DARK_CREATE_MODE),
-                new QFilter("iscurrentversion", "=", "1")}))
+        Map<Long, DynamicObject> currentByJob = Arrays.stream(StandardPositionRepository.getInstance()
+                .queryAllDarkStandardPositionByJobIds(jobIds))
                 .collect(Collectors.toMap(current -> current.getLong("job"), Function.identity(), (v1, v2) -> v1));
         DynamicObject[] changes = new DynamicObject[stdPositions.length];
         for (int i = 0; i < stdPositions.length; i++) {
@@ -71,9 +68,19 @@ public class StandardPositionCommonService {
             current.set("bsed", bsed == null ? HRDateTimeUtils.getNowDate() : bsed);
             changes[i] = current;
         }
+        saveHis("hbpm_stposition", Arrays.asList(changes));
+    }
+
+    /**
+     * 经历史模型保存（原子事务），没有数据时不调用；失败抛 KDBizException
+     */
+    public static void saveHis(String entity, List<DynamicObject> dyns) {
+        if (dyns.isEmpty()) {
+            return;
+        }
         HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber("hbpm_stposition");
-        param.setHisDyns(changes);
+        param.setEntityNumber(entity);
+        param.setHisDyns(dyns.toArray(new DynamicObject[0]));
         param.setOperateType(EnumHisOperateType.SAVE_VERSION.getType());
         param.setAtomicTrans(true);
         HisResponse<VersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(param);

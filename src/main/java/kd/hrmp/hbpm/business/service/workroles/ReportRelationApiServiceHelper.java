@@ -16,7 +16,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.HisFieldNameConstants;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
-import kd.hrmp.hbpm.business.application.impl.workrole.ReportingRelationServiceApplicationImpl;
 import kd.hrmp.hbpm.business.utils.WorkRoleNewHisUtils;
 
 /**
@@ -45,14 +44,8 @@ public class ReportRelationApiServiceHelper {
      * 变更（"1"）或修订（"2"）汇报关系上设了值的字段（如 parent）。
      */
     public static ApiResult changeReportRelationsProp(String opType, List<DynamicObject> reportRelationsProps) {
-        if (CollectionUtils.isEmpty(reportRelationsProps)) {
-            return ApiResult.fail("param is empty", "201");
-        }
-        if (!WorkRoleNewHisUtils.OP_CHANGE.equals(opType) && !WorkRoleNewHisUtils.OP_REVISE.equals(opType)) {
-            return ApiResult.fail("unsupported opType: " + opType, "202");
-        }
-        return WorkRolesApiServiceHelper.inTx(() ->
-            new ReportingRelationServiceApplicationImpl().changeReportRelationsProp(opType, reportRelationsProps));
+        return WorkRolesApiServiceHelper.changeProp(WorkRolesApiServiceHelper.REPORT_RELATION, opType,
+            reportRelationsProps);
     }
 
     /**

@@ -11,13 +11,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class DynamicProperty implements IDataEntityProperty {
 
     public static final String ENTRY = "entry";
 
     private final String name;
-    /** long, int, text, date, boolean, decimal, entry, another entity's number (a reference), or null (untyped). */
+    /** long, int, text, date, boolean, entry, another entity's number (a reference), or null (untyped). */
     private final String type;
     private final DynamicObjectType itemType;
 
@@ -50,7 +51,7 @@ public class DynamicProperty implements IDataEntityProperty {
             return null;
         }
         switch (type) {
-            case "long": case "int": case "text": case "date": case "boolean": case "decimal":
+            case "long": case "int": case "text": case "date": case "boolean":
                 return null;
             default:
                 return type;
@@ -78,15 +79,13 @@ public class DynamicProperty implements IDataEntityProperty {
                     return (Boolean) value ? "1" : "0";
                 }
                 if (value instanceof Date) {
-                    return formatDate((Date) value);
+                    return HRDateTimeUtils.formatDate((Date) value);
                 }
                 return value instanceof Map ? value : value.toString();
             case "date":
                 return toDate(value);
             case "boolean":
                 return toBoolean(value);
-            case "decimal":
-                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
             case ENTRY:
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
                 for (Object item : (Collection<?>) value) {
@@ -146,9 +145,5 @@ public class DynamicProperty implements IDataEntityProperty {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + text, e);
         }
-    }
-
-    public static String formatDate(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }

@@ -13,16 +13,15 @@ public class CustomApiResult<T> implements Serializable {
 
     public static <T> CustomApiResult<T> fail(String errorCode, String message) {
         CustomApiResult<T> result = new CustomApiResult<>();
-        result.setStatus(false);
-        result.setErrorCode(errorCode);
-        result.setMessage(message);
+        result.errorCode = errorCode;
+        result.message = message;
         return result;
     }
 
     public static <T> CustomApiResult<T> success(T data) {
         CustomApiResult<T> result = new CustomApiResult<>();
-        result.setStatus(true);
-        result.setData(data);
+        result.status = true;
+        result.data = data;
         return result;
     }
 
@@ -30,31 +29,15 @@ public class CustomApiResult<T> implements Serializable {
         return status;
     }
 
-    public void setStatus(boolean status) {
-        this.status = status;
-    }
-
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
     }
 
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public T getData() {
         return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
     }
 }

@@ -36,10 +36,6 @@ public class HRBaseServiceHelper {
         return EntityRows.query(type(), filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
-        return loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", pks)});
-    }
-
     public DynamicObject loadDynamicObject(QFilter filter) {
         return loadDynamicObject(new QFilter[]{filter});
     }
@@ -101,11 +97,6 @@ public class HRBaseServiceHelper {
         return property == null ? null : property.getType();
     }
 
-    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
-        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
-        return rows.length == 0 ? null : rows[0];
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(type());
     }
@@ -130,10 +121,6 @@ public class HRBaseServiceHelper {
         for (DynamicObject obj : loadDynamicObjectArray(filters)) {
             EntityRows.delete(type(), (Long) obj.getPkValue());
         }
-    }
-
-    public void delete(Object[] pks) {
-        deleteByFilter(new QFilter[]{new QFilter("id", "in", pks)});
     }
 
     public boolean isExists(QFilter[] filters) {

@@ -58,7 +58,7 @@ public class HRMServiceHelper {
     }
 
     /** The public method of that name whose parameters take the arguments. */
-    public static Method findMethod(Class<?> clazz, String methodName, Object[] args) {
+    private static Method findMethod(Class<?> clazz, String methodName, Object[] args) {
         for (Method method : clazz.getMethods()) {
             if (!method.getName().equals(methodName) || method.getParameterCount() != args.length) {
                 continue;

@@ -25,15 +25,10 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
-import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
-import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
-import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.constants.newhismodel.EnumHisOperateType;
-import kd.hr.hbp.common.constants.newhismodel.HisFieldNameConstants;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbpm.business.application.position.IStandardPositionApplication;
+import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 import kd.hrmp.hbpm.business.domain.repository.position.StandardPositionRepository;
 import kd.hrmp.hbpm.business.service.position.StandardPositionCommonService;
 import kd.hrmp.hbpm.business.utils.PositionUtils;
@@ -194,7 +189,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
                 .collect(Collectors.toMap(row -> row.getLong("id"), Function.identity(), (v1, v2) -> v1));
         Map<Long, List<DynamicObject>> orgIdVsStdPosList = new LinkedHashMap<>();
         for (Long orgId : param.getOrgIds()) {
-            orgIdVsStdPosList.put(orgId, matched.getOrDefault(orgId, Collections.emptyList()).stream()
+            orgIdVsStdPosList.put(orgId, matched.get(orgId).stream()
                     .map(version -> rowByBoid.get(version.getLong("boid"))).collect(Collectors.toList()));
         }
         QueryHisByOrgResult result = new QueryHisByOrgResult();
@@ -238,7 +233,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         }
         List<Map<String, Object>> results = new ArrayList<>();
         for (Long orgId : new LinkedHashSet<>(orgIds)) {
-            for (DynamicObject stdPos : matched.getOrDefault(orgId, Collections.emptyList())) {
+            for (DynamicObject stdPos : matched.get(orgId)) {
                 Map<String, Object> map = toMap(stdPos);
                 map.put("adminorg", orgId);
                 if (containsHis) {
@@ -284,10 +279,9 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         }
         HRBaseServiceHelper positionHelper = new HRBaseServiceHelper(POSITION);
         Map<String, Long> darkPosIds = Arrays.stream(positionHelper.queryOriginalArray("id,adminorg,stposition",
-                new QFilter[]{new QFilter("createmode", "=", DARK_CREATE_MODE),
-                    new QFilter("adminorg", "in", checked.orgs.keySet()),
-                    new QFilter("stposition", "in", checked.stdPositions.keySet()),
-                    new QFilter("iscurrentversion", "=", "1")}))
+                PositionQueryRepository.and(PositionQueryRepository.current("adminorg", checked.orgs.keySet()),
+                    new QFilter("createmode", "=", DARK_CREATE_MODE),
+                    new QFilter("stposition", "in", checked.stdPositions.keySet()))))
                 .collect(Collectors.toMap(dy -> key(dy.getLong("adminorg"), dy.getLong("stposition")),
                     dy -> dy.getLong("id"), (v1, v2) -> v1));
         List<DynamicObject> newPositions = new ArrayList<>();
@@ -314,8 +308,8 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         }
         try (TXHandle txHandle = TX.required()) {
             try {
-                saveHis(STD_POSITION, newStdPositions);
-                saveHis(POSITION, newPositions);
+                StandardPositionCommonService.saveHis(STD_POSITION, newStdPositions);
+                StandardPositionCommonService.saveHis(POSITION, newPositions);
             } catch (KDBizException e) {
                 txHandle.markRollback();
                 LOGGER.error("addDarkPositions error", e);
@@ -357,10 +351,8 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             return PositionUtils.buildSuccessResult(201, "Input parameter information is empty.", null);
         }
         List<Long> ids = info.stream().map(item -> toLong(item.get("darkposid"))).collect(Collectors.toList());
-        Map<Long, DynamicObject> positions = Arrays.stream(new HRBaseServiceHelper(POSITION).loadDynamicObjectArray(
-                new QFilter[]{new QFilter("id", "in", ids), new QFilter("createmode", "=", DARK_CREATE_MODE),
-                    new QFilter("iscurrentversion", "=", "1")}))
-                .collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
+        Map<Long, DynamicObject> positions = Arrays.stream(PositionQueryRepository.getInstance()
+                .queryDarkPositionById(ids)).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
         List<String> errors = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
             if (!positions.containsKey(ids.get(i))) {
@@ -382,7 +374,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         }
         try (TXHandle txHandle = TX.required()) {
             try {
-                saveHis(POSITION, new ArrayList<>(positions.values()));
+                StandardPositionCommonService.saveHis(POSITION, new ArrayList<>(positions.values()));
             } catch (KDBizException e) {
                 txHandle.markRollback();
                 LOGGER.error("changeDarkPositionEnable error", e);
@@ -440,8 +432,8 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
     }
 
     private static Map<Long, DynamicObject> loadEnabledCurrent(String entity, Collection<Long> ids) {
-        return Arrays.stream(new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{
-                new QFilter("id", "in", ids), new QFilter("iscurrentversion", "=", "1"), new QFilter("enable", "=", "1")}))
+        return Arrays.stream(new HRBaseServiceHelper(entity).loadDynamicObjectArray(PositionQueryRepository.and(
+                PositionQueryRepository.current("id", ids), new QFilter("enable", "=", "1"))))
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
     }
 
@@ -453,7 +445,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         Set<Long> allOrgIds = new HashSet<>(orgIds);
         ancestors.values().forEach(allOrgIds::addAll);
         DynamicObject[] stdPositions = new HRBaseServiceHelper(STD_POSITION).loadDynamicObjectArray(
-                versionFilters(date, new QFilter("entryentity.adminorg", "in", allOrgIds),
+                PositionQueryRepository.and(versionFilters(date, "entryentity.adminorg", allOrgIds),
                     new QFilter("enable", "=", "1")));
         Map<Long, List<DynamicObject>> matched = new HashMap<>();
         for (Long orgId : orgIds) {
@@ -467,8 +459,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
     private static boolean applies(DynamicObject stdPos, long orgId, List<Long> ancestors) {
         return stdPos.getDynamicObjectCollection("entryentity").stream().anyMatch(entry -> {
             long entryOrg = entry.getLong("adminorg.id");
-            return entryOrg == orgId
-                    || entry.getBoolean("iscontainsu") && ancestors != null && ancestors.contains(entryOrg);
+            return entryOrg == orgId || entry.getBoolean("iscontainsu") && ancestors.contains(entryOrg);
         });
     }
 
@@ -480,8 +471,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         Map<Long, Long> parentOf = new HashMap<>();
         Set<Long> toLoad = new HashSet<>(orgIds);
         while (!toLoad.isEmpty()) {
-            DynamicObject[] orgs = orgHelper.queryOriginalArray("boid,parentorg",
-                    versionFilters(date, new QFilter("boid", "in", toLoad)));
+            DynamicObject[] orgs = orgHelper.queryOriginalArray("boid,parentorg", versionFilters(date, "boid", toLoad));
             toLoad.forEach(id -> parentOf.putIfAbsent(id, 0L));
             toLoad = new HashSet<>();
             for (DynamicObject org : orgs) {
@@ -506,18 +496,9 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
     }
 
     /** date 为空：当前数据；否则：该日生效（已生效、待生效或已失效）的版本 */
-    private static QFilter[] versionFilters(Date date, QFilter... filters) {
-        List<QFilter> all = new ArrayList<>(Arrays.asList(filters));
-        if (date == null) {
-            all.add(new QFilter("iscurrentversion", "=", "1"));
-        } else {
-            Date day = HRDateTimeUtils.truncateDate(date);
-            all.add(new QFilter("iscurrentversion", "=", "0"));
-            all.add(new QFilter("bsed", "<=", day));
-            all.add(new QFilter("bsled", ">=", day));
-            all.add(HisFieldNameConstants.Q_FILTER_HIS_DATA_STATUS);
-        }
-        return all.toArray(new QFilter[0]);
+    private static QFilter[] versionFilters(Date date, String field, Collection<Long> values) {
+        return date == null ? PositionQueryRepository.current(field, values)
+                : PositionQueryRepository.versionAt(field, values, date);
     }
 
     private static boolean containsStdPos(List<DynamicObject> stdPositions, long stdPosId) {
@@ -535,21 +516,6 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         map.put("bsed", stdPos.getDate("bsed"));
         map.put("bsled", stdPos.getDate("bsled"));
         return map;
-    }
-
-    private static void saveHis(String entity, List<DynamicObject> dyns) {
-        if (dyns.isEmpty()) {
-            return;
-        }
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber(entity);
-        param.setHisDyns(dyns.toArray(new DynamicObject[0]));
-        param.setOperateType(EnumHisOperateType.SAVE_VERSION.getType());
-        param.setAtomicTrans(true);
-        HisResponse<VersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(param);
-        if (!"200".equals(response.getCode())) {
-            throw new KDBizException(response.getMessage());
-        }
     }
 
     private static Date bsed(Map<String, Object> item) {

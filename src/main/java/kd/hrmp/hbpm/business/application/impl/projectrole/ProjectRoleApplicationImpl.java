@@ -22,6 +22,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hrmp.hbpm.business.application.projectrole.IProjectRoleApplication;
 import kd.hrmp.hbpm.business.service.projectrole.ProjRoleChangeEvent;
+import kd.hrmp.hbpm.business.utils.WorkRoleNewHisUtils;
 import kd.hrmp.hbpm.common.constants.ProjectRoleConstants;
 
 /**
@@ -77,8 +78,7 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication {
     public HisResponse<VersionChangeRespData> changeProjectRoleByProjectTeam(List<DynamicObject> projectTeams) {
         Map<Long, DynamicObject> teamMap = new HashMap<>(projectTeams.size());
         for (DynamicObject team : projectTeams) {
-            long teamId = team.getLong("boid") != 0L ? team.getLong("boid") : team.getLong("id");
-            teamMap.put(teamId, team);
+            teamMap.put(WorkRoleNewHisUtils.boidOf(team), team);
         }
         DynamicObject[] projectRoles = helper.loadDynamicObjectArray(new QFilter[]{
                 new QFilter("projteam", "in", teamMap.keySet()), HisFieldNameConstants.FILTER_IS_CURRENT_VERSION});

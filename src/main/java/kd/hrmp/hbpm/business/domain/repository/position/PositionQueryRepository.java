@@ -125,9 +125,6 @@ public class PositionQueryRepository {
     }
 
     public DynamicObject[] queryCurrentVersionJobLevelAndJobGrade(List<Long> positionBoids) {
-        if (positionBoids.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return helper.queryOriginalArray("id," + JOB_LEVEL_GRADE_FIELDS, current("boid", positionBoids));
     }
 
@@ -176,21 +173,24 @@ public class PositionQueryRepository {
                 + "datastatus,bsed,bsled", new QFilter[]{new QFilter("id", "in", versionIds)});
     }
 
-    private static QFilter[] current(String field, Collection<?> values) {
+    /** 当前数据 */
+    public static QFilter[] current(String field, Collection<?> values) {
         return new QFilter[]{new QFilter(field, "in", values), new QFilter("iscurrentversion", "=", "1")};
     }
 
-    private static QFilter[] versions(String field, Collection<?> values) {
+    /** 全部版本（不含当前数据） */
+    static QFilter[] versions(String field, Collection<?> values) {
         return new QFilter[]{new QFilter(field, "in", values), new QFilter("iscurrentversion", "=", "0"),
                 HisFieldNameConstants.Q_FILTER_HIS_DATA_STATUS};
     }
 
-    private static QFilter[] versionAt(String field, Collection<?> values, Date date) {
+    /** 某日生效（已生效、待生效或已失效）的版本 */
+    public static QFilter[] versionAt(String field, Collection<?> values, Date date) {
         Date day = HRDateTimeUtils.truncateDate(date);
         return and(versions(field, values), new QFilter("bsed", "<=", day), new QFilter("bsled", ">=", day));
     }
 
-    private static QFilter[] and(QFilter[] filters, QFilter... more) {
+    public static QFilter[] and(QFilter[] filters, QFilter... more) {
         QFilter[] all = new QFilter[filters.length + more.length];
         System.arraycopy(filters, 0, all, 0, filters.length);
         System.arraycopy(more, 0, all, filters.length, more.length);

@@ -35,9 +35,9 @@ public class ReportingrelationQueryRepository {
     }
 
     public List<DynamicObject> queryReportRelationPartialInfo(Collection<Long> roleBoids) {
-        DynamicObject[] relations = helper.queryOriginalArray("id,role,parent,reportingtype", new QFilter[]{
-                new QFilter("role", "in", roleBoids), new QFilter("iscurrentversion", "=", "1"),
-                new QFilter("enable", "=", "1")});
+        DynamicObject[] relations = helper.queryOriginalArray("id,role,parent,reportingtype",
+                PositionQueryRepository.and(PositionQueryRepository.current("role", roleBoids),
+                    HisFieldNameConstants.Q_FILTER_ENABLE));
         return Arrays.asList(relations);
     }
 
@@ -47,11 +47,10 @@ public class ReportingrelationQueryRepository {
     public Map<Long, List<ReportHisLoopCheckEntity>> queryPosHisEnableAdminRelByTimeRange(Date start, Date end,
                                                                                           List<String> reportingTypeIds) {
         List<Long> typeIds = reportingTypeIds.stream().map(Long::valueOf).collect(Collectors.toList());
-        DynamicObject[] relations = helper.queryOriginalArray("role,parent,reportingtype,bsed,bsled", new QFilter[]{
-                new QFilter("reportingtype", "in", typeIds), new QFilter("iscurrentversion", "=", "0"),
-                HisFieldNameConstants.Q_FILTER_HIS_DATA_STATUS, new QFilter("enable", "=", "1"),
-                new QFilter("bsed", "<=", HRDateTimeUtils.truncateDate(end)),
-                new QFilter("bsled", ">=", HRDateTimeUtils.truncateDate(start))}, "bsed asc");
+        DynamicObject[] relations = helper.queryOriginalArray("role,parent,reportingtype,bsed,bsled",
+                PositionQueryRepository.and(PositionQueryRepository.versions("reportingtype", typeIds),
+                    HisFieldNameConstants.Q_FILTER_ENABLE, new QFilter("bsed", "<=", HRDateTimeUtils.truncateDate(end)),
+                    new QFilter("bsled", ">=", HRDateTimeUtils.truncateDate(start))), "bsed asc");
         Map<Long, List<ReportHisLoopCheckEntity>> result = new LinkedHashMap<>(relations.length);
         for (DynamicObject relation : relations) {
             ReportHisLoopCheckEntity entity = new ReportHisLoopCheckEntity(relation.getLong("role"),
@@ -67,34 +66,31 @@ public class ReportingrelationQueryRepository {
     }
 
     public DynamicObject[] queryChildWorkRole(List<Long> parentRoleBoids, Date date, Long reportingTypeId) {
-        QFilter[] at = versionAt("parent", parentRoleBoids, date);
-        QFilter[] filters = Arrays.copyOf(at, at.length + 1);
-        filters[at.length] = new QFilter("reportingtype", "=", reportingTypeId);
-        return helper.queryOriginalArray("role,parent", filters);
+        return helper.queryOriginalArray("role,parent", PositionQueryRepository.and(
+                versionAt("parent", parentRoleBoids, date), new QFilter("reportingtype", "=", reportingTypeId)));
     }
 
     /**
      * 岗位当前的行政汇报关系（完整对象，可修改保存）
      */
     public DynamicObject[] queryAdministrativeRelationByDutyRoleIds(List<Long> dutyRoleBoids) {
-        return helper.loadDynamicObjectArray(new QFilter[]{new QFilter("role", "in", dutyRoleBoids),
-                new QFilter("iscurrentversion", "=", "1"), new QFilter("reportingtype", "=", ADMIN_REPORTING_TYPE)});
+        return helper.loadDynamicObjectArray(PositionQueryRepository.and(
+                PositionQueryRepository.current("role", dutyRoleBoids),
+                new QFilter("reportingtype", "=", ADMIN_REPORTING_TYPE)));
     }
 
     /**
      * 岗位行政汇报关系的所有历史版本，按生效日期升序
      */
     public DynamicObject[] queryRelationHisVersions(List<Long> workRoleIds) {
-        return helper.queryOriginalArray(RELATION_FIELDS + ",enable", new QFilter[]{
-                new QFilter("role", "in", workRoleIds), new QFilter("iscurrentversion", "=", "0"),
-                HisFieldNameConstants.Q_FILTER_HIS_DATA_STATUS,
-                new QFilter("reportingtype", "=", ADMIN_REPORTING_TYPE)}, "bsed asc");
+        return helper.queryOriginalArray(RELATION_FIELDS + ",enable", PositionQueryRepository.and(
+                PositionQueryRepository.versions("role", workRoleIds),
+                new QFilter("reportingtype", "=", ADMIN_REPORTING_TYPE)), "bsed asc");
     }
 
+    /** 某日生效的启用版本 */
     private static QFilter[] versionAt(String field, Collection<Long> values, Date date) {
-        Date day = HRDateTimeUtils.truncateDate(date);
-        return new QFilter[]{new QFilter(field, "in", values), new QFilter("iscurrentversion", "=", "0"),
-                HisFieldNameConstants.Q_FILTER_HIS_DATA_STATUS, new QFilter("enable", "=", "1"),
-                new QFilter("bsed", "<=", day), new QFilter("bsled", ">=", day)};
+        return PositionQueryRepository.and(PositionQueryRepository.versionAt(field, values, date),
+                HisFieldNameConstants.Q_FILTER_ENABLE);
     }
 }

@@ -33,22 +33,22 @@ public class StandardPositionRepository {
      */
     public DynamicObject[] queryHisVersionJobLevelAndJobGrade(List<Long> boids, Date bsed) {
         return helper.queryOriginalArray("id,boid,datastatus,lowjoblevel.id,highjoblevel.id,lowjobgrade.id,highjobgrade.id",
-                versionAt(new QFilter("boid", "in", boids), bsed));
+                versionAt("boid", boids, bsed));
     }
 
     /**
      * 由这些职位生成的暗标准岗位（当前数据，完整对象）
      */
     public DynamicObject[] queryAllDarkStandardPositionByJobIds(List<Long> jobIds) {
-        return helper.loadDynamicObjectArray(new QFilter[]{new QFilter("job", "in", jobIds),
-                new QFilter("createmode", "=", DARK_CREATE_MODE), currentVersion()});
+        return helper.loadDynamicObjectArray(PositionQueryRepository.and(PositionQueryRepository.current("job", jobIds),
+                new QFilter("createmode", "=", DARK_CREATE_MODE)));
     }
 
     /**
      * 标准岗位当前数据的职级、职等（完整对象）
      */
     public DynamicObject[] queryStdPositionJobLevelAndJobGrade(List<Long> stdPositionIds) {
-        return helper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", stdPositionIds), currentVersion()});
+        return helper.loadDynamicObjectArray(PositionQueryRepository.current("id", stdPositionIds));
     }
 
     /**
@@ -62,7 +62,7 @@ public class StandardPositionRepository {
      * 标准岗位（boid）在某日生效的版本，日期为空时取今天
      */
     public DynamicObject[] querySPHis(List<Long> ids, Date date) {
-        return helper.loadDynamicObjectArray(versionAt(new QFilter("boid", "in", ids), date));
+        return helper.loadDynamicObjectArray(versionAt("boid", ids, date));
     }
 
     /**
@@ -78,23 +78,22 @@ public class StandardPositionRepository {
      */
     public DynamicObject[] queryStdPositionByNumber(List<String> numbers, Date date) {
         return helper.queryOriginalArray("id,boid,number,name,enable,datastatus",
-                versionAt(new QFilter("number", "in", numbers), date));
+                versionAt("number", numbers, date));
     }
 
     /**
      * 按编码查询各标准岗位的首次生效日期（每个boid一行）
      */
     public DynamicObject[] queryStdPositionFirstBsedByNumbers(List<String> numbers) {
-        return helper.queryOriginalArray("boid,firstbsed",
-                new QFilter[]{new QFilter("number", "in", numbers), currentVersion()});
+        return helper.queryOriginalArray("boid,firstbsed", PositionQueryRepository.current("number", numbers));
     }
 
     /**
      * 这些职位下的非暗标准岗位（当前数据）
      */
     public DynamicObject[] queryAllUnDarkStandardPositionByJobIds(List<Long> jobIds) {
-        return helper.queryOriginalArray("id,boid,number,name,enable,datastatus,job.id", new QFilter[]{
-                new QFilter("job", "in", jobIds), new QFilter("createmode", "!=", DARK_CREATE_MODE), currentVersion()});
+        return helper.queryOriginalArray("id,boid,number,name,enable,datastatus,job.id", PositionQueryRepository.and(
+                PositionQueryRepository.current("job", jobIds), new QFilter("createmode", "!=", DARK_CREATE_MODE)));
     }
 
     /**
@@ -108,14 +107,14 @@ public class StandardPositionRepository {
      * 按编码查询当前数据
      */
     public DynamicObject[] queryCurrentStdPositionByNumbers(String selectFields, List<String> numbers) {
-        return helper.queryOriginalArray(selectFields, new QFilter[]{new QFilter("number", "in", numbers), currentVersion()});
+        return helper.queryOriginalArray(selectFields, PositionQueryRepository.current("number", numbers));
     }
 
     /**
      * 按基础资料权限过滤条件查询当前数据的id
      */
     public DynamicObject[] getStdPosIdByPermFilter(QFilter permFilter) {
-        return helper.queryOriginalArray("id", new QFilter[]{permFilter, currentVersion()});
+        return helper.queryOriginalArray("id", new QFilter[]{permFilter, HisFieldNameConstants.FILTER_IS_CURRENT_VERSION});
     }
 
     /**
@@ -125,14 +124,8 @@ public class StandardPositionRepository {
         return querySPHis(ids);
     }
 
-    private static QFilter currentVersion() {
-        return new QFilter("iscurrentversion", "=", "1");
-    }
-
-    /** 某日生效（已生效、待生效或已失效）的版本，日期为空时取今天 */
-    private static QFilter[] versionAt(QFilter filter, Date date) {
-        Date day = date == null ? HRDateTimeUtils.getNowDate() : HRDateTimeUtils.truncateDate(date);
-        return new QFilter[]{filter, new QFilter("iscurrentversion", "=", "0"), new QFilter("bsed", "<=", day),
-                new QFilter("bsled", ">=", day), HisFieldNameConstants.Q_FILTER_HIS_DATA_STATUS};
+    /** 某日生效的版本，日期为空时取今天 */
+    private static QFilter[] versionAt(String field, List<?> values, Date date) {
+        return PositionQueryRepository.versionAt(field, values, date == null ? HRDateTimeUtils.getNowDate() : date);
     }
 }

@@ -20,7 +20,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class HisModelController {
 
-    public static final Date END_DATE = DynamicProperty.toDate("2999-12-31");
+    private static final Date END_DATE = DynamicProperty.toDate("2999-12-31");
     private static final List<String> VERSION_FIELDS = Arrays.asList("id", "boid", "iscurrentversion");
     private static final HisModelController INSTANCE = new HisModelController();
 
@@ -105,9 +105,7 @@ public class HisModelController {
                 latest = old;
             }
         }
-        for (DynamicObject row : new DynamicObject[]{version, current}) {
-            row.set("firstbsed", first);
-        }
+        version.set("firstbsed", first);
         helper.saveOne(version);
         DynamicObject refreshed = copy(helper, latest, current);
         refreshed.set("id", boid);
@@ -147,7 +145,7 @@ public class HisModelController {
         return target;
     }
 
-    public static String status(Date bsed, Date bsled) {
+    private static String status(Date bsed, Date bsled) {
         Date today = HRDateTimeUtils.getNowDate();
         if (bsed.after(today)) {
             return "-1";

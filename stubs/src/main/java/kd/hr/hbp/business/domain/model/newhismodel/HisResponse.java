@@ -4,7 +4,6 @@ package kd.hr.hbp.business.domain.model.newhismodel;
 public class HisResponse<T> {
 
     private String code;
-    private String message;
     private T data;
 
     public static <T> HisResponse<T> success(T data) {
@@ -14,19 +13,13 @@ public class HisResponse<T> {
         return response;
     }
 
-    public static <T> HisResponse<T> fail(String message) {
-        HisResponse<T> response = new HisResponse<>();
-        response.code = "500";
-        response.message = message;
-        return response;
-    }
-
     public String getCode() {
         return code;
     }
 
+    /** The stand-in's version change does not fail: no message. */
     public String getMessage() {
-        return message;
+        return null;
     }
 
     public T getData() {

@@ -5,17 +5,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class HisVersionParamBo {
 
-    private String operateType;
     private String entityNumber;
-    private boolean atomicTrans;
     private DynamicObject[] hisDyns = new DynamicObject[0];
 
-    public String getOperateType() {
-        return operateType;
-    }
-
+    /** Not kept: the stand-in knows one kind of change (save version) and has no transaction of its own. */
     public void setOperateType(String operateType) {
-        this.operateType = operateType;
     }
 
     public String getEntityNumber() {
@@ -26,12 +20,7 @@ public class HisVersionParamBo {
         this.entityNumber = entityNumber;
     }
 
-    public boolean isAtomicTrans() {
-        return atomicTrans;
-    }
-
     public void setAtomicTrans(boolean atomicTrans) {
-        this.atomicTrans = atomicTrans;
     }
 
     public DynamicObject[] getHisDyns() {
