@@ -1,5 +1,6 @@
 package kd.hr.hbpm.mservice;
 
+import static kd.hr.hbpm.mservice.openapi.controller.position.PositionControllerTest.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -27,14 +28,6 @@ class PositionServiceImplTest {
     void load() {
         MemoryStore.reset();
         MemoryStore.loadResource("fixture/position.json");
-    }
-
-    private static Date date(String text) {
-        try {
-            return HRDateTimeUtils.parseDate(text);
-        } catch (java.text.ParseException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static <T> T data(Map<String, Object> result) {

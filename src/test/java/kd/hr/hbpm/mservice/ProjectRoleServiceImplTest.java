@@ -1,5 +1,6 @@
 package kd.hr.hbpm.mservice;
 
+import static kd.hr.hbpm.mservice.openapi.controller.position.PositionControllerTest.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,7 +21,6 @@ import kd.bos.db.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 class ProjectRoleServiceImplTest {
 
@@ -30,14 +30,6 @@ class ProjectRoleServiceImplTest {
     void load() {
         MemoryStore.reset();
         MemoryStore.loadResource("fixture/projectrole.json");
-    }
-
-    private static Date date(String text) {
-        try {
-            return HRDateTimeUtils.parseDate(text);
-        } catch (java.text.ParseException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static DynamicObject[] rows(String entity, QFilter... filters) {

@@ -1,5 +1,6 @@
 package kd.hr.hbpm.mservice;
 
+import static kd.hr.hbpm.mservice.openapi.controller.position.PositionControllerTest.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -25,14 +26,6 @@ class StandardPositionQueryServiceImplTest {
     void load() {
         MemoryStore.reset();
         MemoryStore.loadResource("fixture/stposition.json");
-    }
-
-    static Date date(String text) {
-        try {
-            return HRDateTimeUtils.parseDate(text);
-        } catch (java.text.ParseException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package kd.hr.hbpm.mservice;
 
+import static kd.hr.hbpm.mservice.openapi.controller.position.PositionControllerTest.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -15,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 class WorkRoleServiceImplTest {
 
@@ -29,14 +29,6 @@ class WorkRoleServiceImplTest {
     void load() {
         MemoryStore.reset();
         MemoryStore.loadResource("fixture/workrole.json");
-    }
-
-    private static Date date(String text) {
-        try {
-            return HRDateTimeUtils.parseDate(text);
-        } catch (java.text.ParseException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static List<DynamicObject> dyn(String entity, Object... keyValues) {
