@@ -222,7 +222,8 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
         DynamicObject[] ProjectRoles =
                 CommonQueryRepository.getInstance().loadDyById("hbpm_projectroles",
                         new HashSet<>(projectRoleIdList));
-        List<DynamicObject> projectRoleList = WorkRoleNewHisUtils.getDy4ChgProp(Arrays.asList(ProjectRoles));
+        List<DynamicObject> projectRoleList = WorkRoleNewHisUtils.getDy4ChgProp(Arrays.stream(ProjectRoles)
+                .map(projectRole -> WorkRoleNewHisUtils.versionAt(projectRole, effDt)).collect(Collectors.toList()));
 
         for (DynamicObject projectRole : projectRoleList) {
             projectRole.set("bsed", effDt);

@@ -71,6 +71,9 @@ class DarkPostionServiceImplTest {
         assertEquals(Arrays.asList(99L), result.get("failed"));
         assertEquals(Arrays.asList("2022-01-01:2", "2024-01-01:1"), versions("hbpm_positionhr", 42L, "isleader"));
         assertEquals("1", dutyRole(42L, 101L).getString("mainpeoincharge"));
+        data(service.handlePositionIsLeader(Map.of(43L, date("2025-06-01")), false));
+        assertEquals(Arrays.asList("2024-01-01:Dark Tester", "2025-06-01:Dark Tester", "2026-01-01:Dark Senior Tester"),
+            versions("hbpm_positionhr", 43L, "name"));
     }
 
     @Test
@@ -79,6 +82,8 @@ class DarkPostionServiceImplTest {
         assertEquals("1", dutyRole(42L, 102L).getString("enable"));
         assertEquals(Arrays.asList(41L), data(service.handlePositionIsLeaderV2(Map.of(41L, EFF), true, 101L)).get("success"));
         assertEquals("0", dutyRole(41L, 101L).getString("enable"));
+        data(service.handlePositionIsLeaderV2(Map.of(43L, date("2025-06-01")), false, 102L));
+        assertEquals("2025-06-01:Dark Tester", versions("hbpm_positionhr", 43L, "name").get(1));
         assertEquals(201, service.handlePositionIsLeaderV2(Collections.singletonMap(41L, null), true, 101L).get("code"));
     }
 

@@ -40,6 +40,10 @@ class ProjectRoleServiceImplTest {
         return new HRBaseServiceHelper("hbpm_projrolechangeevent").loadDynamicObjectArray(new QFilter[0]);
     }
 
+    private static DynamicObject versionFrom(long boid, String bsed) {
+        return rows("hbpm_projectroles", new QFilter("boid", "=", boid), new QFilter("bsed", "=", date(bsed)))[0];
+    }
+
     private static DynamicObject newDy(String entity) {
         return new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
     }
@@ -87,6 +91,8 @@ class ProjectRoleServiceImplTest {
         assertEquals(1030L, event.getLong("changetype"));
 
         assertEquals("202", service.changeProjectRoleStatus("1", Collections.singletonList(120L), new Date()).get("errorCode"));
+        assertEquals(true, service.changeProjectRoleStatus("0", Collections.singletonList(110L), date("2023-06-01")).get("success"));
+        assertEquals(true, versionFrom(110L, "2023-06-01").getBoolean("isdutypers"));
     }
 
     @Test
@@ -104,6 +110,11 @@ class ProjectRoleServiceImplTest {
         assertEquals(date("2025-01-01"), role.getDate("bsed"));
         assertEquals(3, rows("hbpm_projectroles", new QFilter("boid", "=", 100L)).length);
         assertEquals(1, events().length);
+        team1.set("parentorg", 11L);
+        team1.set("bsed", date("2023-06-01"));
+        assertEquals(true, service.changeProjectRoleOrg(Collections.singletonList(team1)).get("success"));
+        assertEquals(Arrays.asList(11L, true), Arrays.asList(versionFrom(110L, "2023-06-01").getLong("adminorg"),
+                versionFrom(110L, "2023-06-01").getBoolean("isdutypers")));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 
 class WorkRoleServiceImplTest {
 
@@ -54,6 +55,11 @@ class WorkRoleServiceImplTest {
         return rows.stream().map(row -> row.get(key)).collect(Collectors.toList());
     }
 
+    private static DynamicObject versionAt(String entity, long boid, Date date) {
+        return new HRBaseServiceHelper(entity).loadDynamicObject(
+            PositionQueryRepository.versionAt("boid", Collections.singletonList(boid), date));
+    }
+
     @Test
     void addAndQueryWorkRoles() {
         List<Long> ids = data(service.addWorkRoles(dyn("hbpm_workroleshr", "number", "WR-D", "name", "New", "bsed", OLD)));
@@ -74,6 +80,10 @@ class WorkRoleServiceImplTest {
         data(service.changeWorkRolesProp("1", dyn("hbpm_workroleshr", "id", 12L, "name", "Chief", "bsed", date("2024-01-01"))));
         assertEquals("Chief", role(NEW, 12L, "name"));
         assertEquals("Lead", role(OLD, 12L, "name"));
+        data(service.changeWorkRolesStatus("0", dyn("hbpm_workroleshr", "id", 12L, "bsed", OLD)));
+        assertEquals(Arrays.asList("Lead", "0"), Arrays.asList(role(OLD, 12L, "name"), role(OLD, 12L, "enable")));
+        assertEquals(Arrays.asList("Chief", "1"), Arrays.asList(role(NEW, 12L, "name"), role(NEW, 12L, "enable")));
+        assertEquals("0", role(new Date(date("2023-12-31").getTime() + 36_000_000L), 12L, "enable"));
         data(service.changeWorkRolesProp("2", dyn("hbpm_workroleshr", "id", 11L, "name", "Boss")));
         assertEquals("Boss", role(OLD, 11L, "name"));
         assertEquals("203", service.changeWorkRolesProp("1", dyn("hbpm_workroleshr", "id", 99L)).get("errorCode"));
@@ -97,10 +107,15 @@ class WorkRoleServiceImplTest {
         data(service.changeReportRelationsStatus("0", dyn("hbpm_reportingrelation", "id", 21L, "bsed", date("2024-01-01"))));
         assertEquals(0, ((List<?>) data(service.queryEnabledReportRelations(NEW, 12L, 1010L))).size());
         assertEquals(1, ((List<?>) data(service.queryEnabledReportRelations(OLD, 12L, 1010L))).size());
+        assertEquals(1, ((List<?>) data(service.queryEnabledReportRelations(
+            new Date(date("2023-12-31").getTime() + 36_000_000L), 12L, 1010L))).size());
 
         data(service.changeReportRelationsProp("1", dyn("hbpm_reportingrelation", "id", 22L, "parent", 11L, "bsed", date("2024-01-01"))));
         rows = data(service.queryAllParentRelations(NEW, 13L, 1010L));
         assertEquals(Arrays.asList(11L), values(rows, "parent"));
+        data(service.changeReportRelationsStatus("0", dyn("hbpm_reportingrelation", "id", 22L, "bsed", OLD)));
+        assertEquals(12L, versionAt("hbpm_reportingrelation", 22L, OLD).getLong("parent"));
+        assertEquals(Arrays.asList(11L), values(data(service.queryAllParentRelations(NEW, 13L, 1010L)), "parent"));
     }
 
     @Test
@@ -130,6 +145,8 @@ class WorkRoleServiceImplTest {
 
         data(service.changeDutyRoles("1", dyn("hbpm_dutyroles", "id", 31L, "mainpeoincharge", "0", "bsed", date("2024-01-01"))));
         assertEquals("0", duty.loadDynamicObject(31L).getString("mainpeoincharge"));
+        data(service.changeDutyRoles("1", dyn("hbpm_dutyroles", "id", 31L, "name", "Duty 2", "bsed", OLD)));
+        assertEquals("1", versionAt("hbpm_dutyroles", 31L, OLD).getString("mainpeoincharge"));
         assertEquals("202", service.changeDutyRoles("3", dyn("hbpm_dutyroles", "id", 31L)).get("errorCode"));
 
         data(service.deleteDutyRoles(Collections.singletonList(31L)));

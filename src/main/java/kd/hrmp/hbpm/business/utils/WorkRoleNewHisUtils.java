@@ -3,6 +3,7 @@ package kd.hrmp.hbpm.business.utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -69,6 +70,16 @@ public class WorkRoleNewHisUtils {
     }
 
     /**
+     * 当前数据 current 在 date（空则今天）生效的版本（完整对象），没有时为 current 本身：往前的日期上生成新版本时以它为底。
+     */
+    public static DynamicObject versionAt(DynamicObject current, Date date) {
+        DynamicObject version = new HRBaseServiceHelper(current.getDataEntityType().getName()).loadDynamicObject(
+                PositionQueryRepository.versionAt("boid", Collections.singletonList(boidOf(current)),
+                    date == null ? HRDateTimeUtils.getNowDate() : date));
+        return version == null ? current : version;
+    }
+
+    /**
      * 数据的 boid：有 boid 取 boid，否则取 id。
      */
     public static long boidOf(DynamicObject dyn) {
@@ -121,9 +132,10 @@ public class WorkRoleNewHisUtils {
             DynamicObject current = Arrays.stream(currents).filter(cur -> cur.getLong("id") == boidOf(prop))
                     .findFirst().get();
             if (OP_CHANGE.equals(opType)) {
-                DynamicObject newDy = getDy4ChgProp(Arrays.asList(current)).get(0);
+                Date bsed = prop.getDate("bsed") == null ? HRDateTimeUtils.getNowDate() : prop.getDate("bsed");
+                DynamicObject newDy = getDy4ChgProp(Arrays.asList(versionAt(current, bsed))).get(0);
                 copyChanged(prop, newDy);
-                newDy.set("bsed", prop.getDate("bsed") == null ? HRDateTimeUtils.getNowDate() : prop.getDate("bsed"));
+                newDy.set("bsed", bsed);
                 changes.add(newDy);
             } else {
                 DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[]{

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
@@ -23,9 +24,9 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.constants.newhismodel.HisFieldNameConstants;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 import kd.hrmp.hbpm.business.utils.WorkRoleNewHisUtils;
 
 /**
@@ -86,7 +87,8 @@ public class WorkRolesApiServiceHelper {
         }
         DynamicObject[] versions = new HRBaseServiceHelper(WORK_ROLE).queryOriginalArray(
             "boid as id,id as vid,number,name,adminorg,mainpeoincharge,enable,datastatus,bsed,bsled",
-            versionAt(date == null ? HRDateTimeUtils.getNowDate() : date, new QFilter("boid", "=", id)));
+            PositionQueryRepository.versionAt("boid", Collections.singletonList(id),
+                date == null ? HRDateTimeUtils.getNowDate() : date));
         if (versions.length == 0) {
             return ApiResult.fail("workrole not exist: " + id, "203");
         }
@@ -133,7 +135,8 @@ public class WorkRolesApiServiceHelper {
      * date 生效、已启用的汇报关系版本（flat，字段 RELATION_FIELDS，id 为 boid）；role、reportingType 为空时不限。
      */
     static DynamicObject[] queryEnabledRelations(Date date, Long role, Long reportingType) {
-        List<QFilter> filters = new ArrayList<>(Arrays.asList(versionAt(date, new QFilter("enable", "=", "1"))));
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(
+            PositionQueryRepository.versionAt("enable", Collections.singletonList("1"), date)));
         if (role != null) {
             filters.add(new QFilter("role", "=", role));
         }
@@ -233,10 +236,5 @@ public class WorkRolesApiServiceHelper {
             map.put(field, row.get(field));
         }
         return map;
-    }
-
-    private static QFilter[] versionAt(Date date, QFilter filter) {
-        return new QFilter[]{filter, new QFilter("iscurrentversion", "=", "0"), HisFieldNameConstants.Q_FILTER_HIS_DATA_STATUS,
-            new QFilter("bsed", "<=", date), new QFilter("bsled", ">=", date)};
     }
 }

@@ -69,7 +69,8 @@ public class DarkPositionApplicationImpl implements IDarkPositionApplication {
             Date bsed = HRDateTimeUtils.truncateDate(entry.getValue());
             long positionId = WorkRoleNewHisUtils.boidOf(position);
             if (!isLeader.equals(position.getString("isleader"))) {
-                DynamicObject version = WorkRoleNewHisUtils.getDy4ChgProp(Collections.singletonList(position)).get(0);
+                DynamicObject version = WorkRoleNewHisUtils.getDy4ChgProp(
+                        Collections.singletonList(WorkRoleNewHisUtils.versionAt(position, bsed))).get(0);
                 version.set("isleader", isLeader);
                 version.set("bsed", bsed);
                 positions.add(version);
@@ -88,7 +89,8 @@ public class DarkPositionApplicationImpl implements IDarkPositionApplication {
                 newDutyRole.set("bsed", bsed);
                 newDutyRoles.add(newDutyRole);
             } else if (dutyRole != null && !enable.equals(dutyRole.getString("enable"))) {
-                DynamicObject version = WorkRoleNewHisUtils.getDy4ChgProp(Collections.singletonList(dutyRole)).get(0);
+                DynamicObject version = WorkRoleNewHisUtils.getDy4ChgProp(
+                        Collections.singletonList(WorkRoleNewHisUtils.versionAt(dutyRole, bsed))).get(0);
                 version.set("enable", enable);
                 version.set("bsed", bsed);
                 dutyVersions.add(version);

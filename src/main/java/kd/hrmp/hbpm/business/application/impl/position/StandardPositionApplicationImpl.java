@@ -32,6 +32,7 @@ import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 import kd.hrmp.hbpm.business.domain.repository.position.StandardPositionRepository;
 import kd.hrmp.hbpm.business.service.position.StandardPositionCommonService;
 import kd.hrmp.hbpm.business.utils.PositionUtils;
+import kd.hrmp.hbpm.business.utils.WorkRoleNewHisUtils;
 import kd.hrmp.hbpm.common.model.stdpos.QueryHisByOrgParam;
 import kd.hrmp.hbpm.common.model.stdpos.QueryHisByOrgResult;
 import kd.hrmp.hbpm.common.model.stdpos.StdPosAndOrg;
@@ -228,7 +229,6 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             List<Long> boids = matched.values().stream().flatMap(List::stream).map(dy -> dy.getLong("boid"))
                     .distinct().collect(Collectors.toList());
             versions = Arrays.stream(StandardPositionRepository.getInstance().queryHisByBoids(boids))
-                    .filter(dy -> Arrays.asList("-1", "1", "2").contains(dy.getString("datastatus")))
                     .collect(Collectors.groupingBy(dy -> dy.getLong("boid"), LinkedHashMap::new, Collectors.toList()));
         }
         List<Map<String, Object>> results = new ArrayList<>();
@@ -364,7 +364,8 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         }
         List<Map<String, Object>> results = new ArrayList<>(info.size());
         for (int i = 0; i < ids.size(); i++) {
-            DynamicObject position = positions.get(ids.get(i));
+            DynamicObject position = WorkRoleNewHisUtils.versionAt(positions.get(ids.get(i)), bsed(info.get(i)));
+            positions.put(ids.get(i), position);
             position.set("enable", enable);
             position.set("bsed", bsed(info.get(i)));
             Map<String, Object> result = new HashMap<>(4);

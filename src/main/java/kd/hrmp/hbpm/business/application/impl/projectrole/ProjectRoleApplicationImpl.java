@@ -91,7 +91,7 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication {
             }
             Date bsed = team.getDate("bsed") == null ? HRDateTimeUtils.getNowDate() : team.getDate("bsed");
             DynamicObject newVersion = helper.generateEmptyDynamicObject();
-            HRDynamicObjectUtils.copy(projectRole, newVersion);
+            HRDynamicObjectUtils.copy(WorkRoleNewHisUtils.versionAt(projectRole, bsed), newVersion);
             newVersion.set("id", ORM.create().genLongId(ENTITY));
             newVersion.set("adminorg", orgId);
             newVersion.set("bsed", bsed);

@@ -66,11 +66,10 @@ public class StandardPositionRepository {
     }
 
     /**
-     * 标准岗位的全部版本（不含当前数据），按生效日期、id倒序
+     * 标准岗位的全部版本（不含当前数据与废弃版本），按生效日期、id倒序
      */
     public DynamicObject[] queryHisByBoids(List<Long> boids) {
-        return helper.loadDynamicObjectArray(new QFilter[]{new QFilter("boid", "in", boids),
-                new QFilter("iscurrentversion", "=", "0")}, "bsed desc,id desc");
+        return helper.loadDynamicObjectArray(PositionQueryRepository.versions("boid", boids), "bsed desc,id desc");
     }
 
     /**
