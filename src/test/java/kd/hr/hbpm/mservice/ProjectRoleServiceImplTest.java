@@ -113,8 +113,8 @@ class ProjectRoleServiceImplTest {
         team1.set("parentorg", 11L);
         team1.set("bsed", date("2023-06-01"));
         assertEquals(true, service.changeProjectRoleOrg(Collections.singletonList(team1)).get("success"));
-        assertEquals(Arrays.asList(11L, true), Arrays.asList(versionFrom(110L, "2023-06-01").getLong("adminorg"),
-                versionFrom(110L, "2023-06-01").getBoolean("isdutypers")));
+        DynamicObject backDated = versionFrom(110L, "2023-06-01");
+        assertEquals(Arrays.asList(11L, true), Arrays.asList(backDated.getLong("adminorg"), backDated.getBoolean("isdutypers")));
     }
 
     @Test

@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 
 class StandardPositionServiceImplTest {
 
@@ -91,9 +90,8 @@ class StandardPositionServiceImplTest {
     @Test
     void disableDarkPosition() {
         data(service.disableDarkPosition(Collections.singletonList(item("darkposid", 600L, "bsed", date("2024-01-01")))));
-        DynamicObject[] versions = new HRBaseServiceHelper("hbpm_positionhr").loadDynamicObjectArray(
-                PositionQueryRepository.versionAt("boid", Collections.singletonList(600L), date("2024-06-01")));
-        assertEquals(Arrays.asList("Driver", "0"), Arrays.asList(versions[0].getString("name"), versions[0].getString("enable")));
+        DynamicObject version = WorkRoleServiceImplTest.versionAt("hbpm_positionhr", 600L, date("2024-06-01"));
+        assertEquals(Arrays.asList("Driver", "0"), Arrays.asList(version.getString("name"), version.getString("enable")));
         assertEquals("1", current("hbpm_positionhr", new QFilter("id", "=", 600L))[0].getString("enable"));
         assertEquals(201, service.disableDarkPosition(Collections.singletonList(item("darkposid", 200L))).get("code"));
     }

@@ -26,6 +26,8 @@ class WorkRoleServiceImplTest {
 
     private static final Date NEW = date("2024-06-01");
 
+    private static final Date LAST_DAY_AT_TEN = new Date(date("2023-12-31").getTime() + 36_000_000L);
+
     @BeforeEach
     void load() {
         MemoryStore.reset();
@@ -55,7 +57,7 @@ class WorkRoleServiceImplTest {
         return rows.stream().map(row -> row.get(key)).collect(Collectors.toList());
     }
 
-    private static DynamicObject versionAt(String entity, long boid, Date date) {
+    static DynamicObject versionAt(String entity, long boid, Date date) {
         return new HRBaseServiceHelper(entity).loadDynamicObject(
             PositionQueryRepository.versionAt("boid", Collections.singletonList(boid), date));
     }
@@ -83,7 +85,7 @@ class WorkRoleServiceImplTest {
         data(service.changeWorkRolesStatus("0", dyn("hbpm_workroleshr", "id", 12L, "bsed", OLD)));
         assertEquals(Arrays.asList("Lead", "0"), Arrays.asList(role(OLD, 12L, "name"), role(OLD, 12L, "enable")));
         assertEquals(Arrays.asList("Chief", "1"), Arrays.asList(role(NEW, 12L, "name"), role(NEW, 12L, "enable")));
-        assertEquals("0", role(new Date(date("2023-12-31").getTime() + 36_000_000L), 12L, "enable"));
+        assertEquals("0", role(LAST_DAY_AT_TEN, 12L, "enable"));
         data(service.changeWorkRolesProp("2", dyn("hbpm_workroleshr", "id", 11L, "name", "Boss")));
         assertEquals("Boss", role(OLD, 11L, "name"));
         assertEquals("203", service.changeWorkRolesProp("1", dyn("hbpm_workroleshr", "id", 99L)).get("errorCode"));
@@ -107,8 +109,7 @@ class WorkRoleServiceImplTest {
         data(service.changeReportRelationsStatus("0", dyn("hbpm_reportingrelation", "id", 21L, "bsed", date("2024-01-01"))));
         assertEquals(0, ((List<?>) data(service.queryEnabledReportRelations(NEW, 12L, 1010L))).size());
         assertEquals(1, ((List<?>) data(service.queryEnabledReportRelations(OLD, 12L, 1010L))).size());
-        assertEquals(1, ((List<?>) data(service.queryEnabledReportRelations(
-            new Date(date("2023-12-31").getTime() + 36_000_000L), 12L, 1010L))).size());
+        assertEquals(1, ((List<?>) data(service.queryEnabledReportRelations(LAST_DAY_AT_TEN, 12L, 1010L))).size());
 
         data(service.changeReportRelationsProp("1", dyn("hbpm_reportingrelation", "id", 22L, "parent", 11L, "bsed", date("2024-01-01"))));
         rows = data(service.queryAllParentRelations(NEW, 13L, 1010L));

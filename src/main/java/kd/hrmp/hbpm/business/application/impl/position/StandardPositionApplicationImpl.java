@@ -364,10 +364,11 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         }
         List<Map<String, Object>> results = new ArrayList<>(info.size());
         for (int i = 0; i < ids.size(); i++) {
-            DynamicObject position = WorkRoleNewHisUtils.versionAt(positions.get(ids.get(i)), bsed(info.get(i)));
+            Date bsed = bsed(info.get(i));
+            DynamicObject position = WorkRoleNewHisUtils.versionAt(positions.get(ids.get(i)), bsed);
             positions.put(ids.get(i), position);
             position.set("enable", enable);
-            position.set("bsed", bsed(info.get(i)));
+            position.set("bsed", bsed);
             Map<String, Object> result = new HashMap<>(4);
             result.put("darkposid", ids.get(i));
             result.put("enable", enable);
