@@ -129,6 +129,7 @@ public class DarkPostionServiceImpl implements IDarkPostionService {
                     } else {
                         failedDarkPositionIds.addAll(ordinaryPositionIds);
                     }
+                    failedDarkPositionIds.addAll(leader ? ordinaryPositionIds : miandutyPositionIds);
                 }
             }
         }

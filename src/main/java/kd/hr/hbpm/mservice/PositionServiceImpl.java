@@ -736,6 +736,9 @@ public class PositionServiceImpl implements IPositionService {
             if (childWorkRoleBoIds != null) {
                 for (Long childWorkRoleBoId : childWorkRoleBoIds) {
                     DynamicObject childPostion = childWorkRoleIdToPosition.get(childWorkRoleBoId);
+                    if (childPostion == null) {
+                        continue;
+                    }
                     Map<String, Object> data = Maps.newHashMapWithExpectedSize(8);
                     data.put("positonBoId", childPostion.getLong("boid"));
                     data.put("positonFId", childPostion.getLong("id"));

@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.api.ApiResult;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -79,7 +78,7 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
                 apiResult = ApiResult.fail("null or empty param not allowed", "201");
                 return ApiResult.toMap(apiResult);
             }
-            dynamicObjects = ProjectRoleQueryRepository.getInstance().queryByProjectTeamByRPC(projectTeamIdList);
+            dynamicObjects = ProjectRoleQueryRepository.getInstance().queryByProjectTeamByRPC(projectTeamIdList, effDt);
             apiResult = ApiResult.success(dynamicObjects);
             apiResult.setData(dynamicObjects);
             LOG.info("queryProjectRoleByProjectTeam success");
@@ -119,6 +118,9 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
 
             // 保存项目角色数据
             HisResponse<VersionChangeRespData> hisResponse = projectRoleApplication.saveProjectRoles(projectRoleList);
+            if (!"200".equals(hisResponse.getCode())) {
+                return ApiResult.toMap(ApiResult.fail("his save fail", "210"));
+            }
             ProjRoleChangeEvent.getInstance().handleProRoleEventByHisResponse(hisResponse,
                     PR_CHANGE_SCENE_ADD, PR_CHANGE_TYPE_ADD, CHANGE_OPERATE_NEW, 0L);
             apiResult = ApiResult.success("success");
@@ -161,13 +163,12 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
             ProjRoleChangeEvent.handleChangeEvent(hisResponse, CHANGE_TYPE_DISABLE, CHANGE_OPERATE_DISABLE,
                     PR_CHANGE_SCENE_DISABLE, 0L);
 
-            OperationResult operationResult = new OperationResult();
-            if (operationResult.isSuccess()) {
+            if ("200".equals(hisResponse.getCode())) {
                 apiResult = ApiResult.success("success");
                 LOG.info("changeProjectRoleStatus success");
             } else {
                 apiResult = ApiResult.fail("fail", "210");
-                LOG.error(String.format("changeProjectRoleStatus operation fail: %s", operationResult));
+                LOG.error(String.format("changeProjectRoleStatus operation fail: %s", hisResponse.getMessage()));
             }
         } catch (Exception e) {
             apiResult = ApiResult.fail("server error", "500");
@@ -333,58 +334,61 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
         List<DynamicObject> hisRetDataList = new ArrayList<>(16);
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
-                Map<String, Long> roleMap = list.get(0);
-                Long projectId = roleMap.get("projectId");
-                Long newParentId = roleMap.get("newParentId");
-                Date now = new Date();
-                HRBaseServiceHelper workRoleHelper = new HRBaseServiceHelper("hbpm_workroleshr");
-                QFilter prjFilter = new QFilter("adminorg", "=", newParentId);
-                QFilter dutyFilter = new QFilter("mainpeoincharge", "=", "1");
-                DynamicObject[] projectRole = workRoleHelper.queryOriginalArray("id", new QFilter[]{prjFilter, dutyFilter, FILTER_IS_CURRENT_VERSION, Q_FILTER_ENABLE});
-                if (projectRole.length != 1) {
-                    return false;
+                for (Map<String, Long> roleMap : list) {
+                    Long projectId = roleMap.get("projectId");
+                    Long newParentId = roleMap.get("newParentId");
+                    Date now = new Date();
+                    HRBaseServiceHelper workRoleHelper = new HRBaseServiceHelper("hbpm_workroleshr");
+                    QFilter prjFilter = new QFilter("adminorg", "=", newParentId);
+                    QFilter dutyFilter = new QFilter("mainpeoincharge", "=", "1");
+                    DynamicObject[] projectRole = workRoleHelper.queryOriginalArray("id", new QFilter[]{prjFilter, dutyFilter, FILTER_IS_CURRENT_VERSION, Q_FILTER_ENABLE});
+                    if (projectRole.length != 1) {
+                        txHandle.markRollback();
+                        return false;
+                    }
+                    List<DynamicObject> newDyList = Lists.newArrayListWithExpectedSize(list.size());
+                    HRBaseServiceHelper projectRoleHelper = new HRBaseServiceHelper("hbpm_projectroles");
+                    QFilter idFilter = new QFilter("projteam", "=", projectId).and(FILTER_IS_CURRENT_VERSION);
+                    idFilter.and(new QFilter("isdutypers", "=", true));
+                    DynamicObject dbObject = projectRoleHelper.loadDynamicObject(idFilter);
+                    if (dbObject == null) {
+                        txHandle.markRollback();
+                        return false;
+                    }
+                    DynamicObject newDy;
+                    newDy = projectRoleHelper.generateEmptyDynamicObject();
+                    HRDynamicObjectUtils.copy(dbObject, newDy);
+                    newDy.set("superroles", projectRole[0].getLong("id"));
+                    newDy.set("superroles_id", projectRole[0].getLong("id"));
+                    newDy.set("id", ORM.create().genLongId("hbpm_projectroles"));
+                    newDy.set("bsed", now);
+                    newDy.set("createtime", now);
+                    newDyList.add(newDy);
+                    // ---------------------保存数据
+                    HisVersionParamBo hisVersionParamBo = new HisVersionParamBo();
+                    hisVersionParamBo.setOperateType(EnumHisOperateType.SAVE_VERSION.getType());
+                    hisVersionParamBo.setEntityNumber("hbpm_projectroles");
+                    hisVersionParamBo.setAtomicTrans(false);
+                    hisVersionParamBo.setHisDyns(newDyList.toArray(new DynamicObject[0]));
+                    HisResponse<VersionChangeRespData> hisResponse = HisModelController.getInstance().hisVersionChange(hisVersionParamBo);
+                    // ---------------------获取到行政关系变更数据，并更改数据，调用application，保存数据
+                    //给角色的行政关系设置上级角色
+                    List<Long> boIds = Collections.singletonList(newDy.getLong("boid"));
+                    DynamicObject[] administrativeRelations = ReportingrelationQueryRepository.getInstance().queryAdministrativeRelationByDutyRoleIds(boIds);
+                    DynamicObject adRelation = administrativeRelations[0];
+                    adRelation.set("parent", newDy.getLong("superroles"));
+                    adRelation.set("parent_id", newDy.getLong("superroles"));
+                    ReportingRelationServiceApplicationImpl reportingRelationServiceApplication = new ReportingRelationServiceApplicationImpl();
+                    reportingRelationServiceApplication.changeReportRelationsProp("2", Collections.singletonList(adRelation));
+                    // ---------------------发MQ
+                    DynamicObject[] newDynamicObjects = hisResponse.getData().getNewDynamicObjects();
+                    Arrays.stream(newDynamicObjects).filter(dyn -> !dyn.getBoolean("iscurrentversion")).forEach(s->{
+                        s.set("changetype", 1020L);
+                        hisRetDataList.add(s);
+                    });
+                    // 事件
+                    ProjRoleChangeEvent.handleChangeEvent(hisResponse, CHANGE_TYPE_INFO, CHANGE_OPERATE_INFO, PR_CHANGE_SCENE_UPDATE, 0L);
                 }
-                List<DynamicObject> newDyList = Lists.newArrayListWithExpectedSize(list.size());
-                HRBaseServiceHelper projectRoleHelper = new HRBaseServiceHelper("hbpm_projectroles");
-                QFilter idFilter = new QFilter("projteam", "=", projectId).and(FILTER_IS_CURRENT_VERSION);
-                idFilter.and(new QFilter("isdutypers", "=", true));
-                DynamicObject dbObject = projectRoleHelper.loadDynamicObject(idFilter);
-                if (dbObject == null) {
-                    return false;
-                }
-                DynamicObject newDy;
-                newDy = projectRoleHelper.generateEmptyDynamicObject();
-                HRDynamicObjectUtils.copy(dbObject, newDy);
-                newDy.set("superroles", projectRole[0].getLong("id"));
-                newDy.set("superroles_id", projectRole[0].getLong("id"));
-                newDy.set("id", ORM.create().genLongId("hbpm_projectroles"));
-                newDy.set("bsed", now);
-                newDy.set("createtime", now);
-                newDyList.add(newDy);
-                // ---------------------保存数据
-                HisVersionParamBo hisVersionParamBo = new HisVersionParamBo();
-                hisVersionParamBo.setOperateType(EnumHisOperateType.SAVE_VERSION.getType());
-                hisVersionParamBo.setEntityNumber("hbpm_projectroles");
-                hisVersionParamBo.setAtomicTrans(false);
-                hisVersionParamBo.setHisDyns(newDyList.toArray(new DynamicObject[0]));
-                HisResponse<VersionChangeRespData> hisResponse = HisModelController.getInstance().hisVersionChange(hisVersionParamBo);
-                // ---------------------获取到行政关系变更数据，并更改数据，调用application，保存数据
-                //给角色的行政关系设置上级角色
-                List<Long> boIds = Collections.singletonList(newDy.getLong("boid"));
-                DynamicObject[] administrativeRelations = ReportingrelationQueryRepository.getInstance().queryAdministrativeRelationByDutyRoleIds(boIds);
-                DynamicObject adRelation = administrativeRelations[0];
-                adRelation.set("parent", newDy.getLong("superroles"));
-                adRelation.set("parent_id", newDy.getLong("superroles"));
-                ReportingRelationServiceApplicationImpl reportingRelationServiceApplication = new ReportingRelationServiceApplicationImpl();
-                reportingRelationServiceApplication.changeReportRelationsProp("2", Collections.singletonList(adRelation));
-                // ---------------------发MQ
-                DynamicObject[] newDynamicObjects = hisResponse.getData().getNewDynamicObjects();
-                Arrays.stream(newDynamicObjects).filter(dyn -> !dyn.getBoolean("iscurrentversion")).forEach(s->{
-                    s.set("changetype", 1020L);
-                    hisRetDataList.add(s);
-                });
-                // 事件
-                ProjRoleChangeEvent.handleChangeEvent(hisResponse, CHANGE_TYPE_INFO, CHANGE_OPERATE_INFO, PR_CHANGE_SCENE_UPDATE, 0L);
             } catch (Exception e) {
                 txHandle.markRollback();
                 LOG.error(String.format("changeParentRole error: %s", e));

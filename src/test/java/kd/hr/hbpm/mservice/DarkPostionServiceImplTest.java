@@ -102,5 +102,8 @@ class DarkPostionServiceImplTest {
         assertEquals(Arrays.asList("2022-01-01:2022-01-01"), versions("hbpm_positionhr", 42L, "firstbsed"));
         assertEquals(Arrays.asList("2021-03-01:2021-03-01"), versions("hbpm_workroleshr", 51L, "firstbsed"));
         assertEquals(Arrays.asList("2021-03-01:1"), versions("hbpm_dutyroles", 61L, "enable"));
+        // an open-ended first version (no bsled) moves the current row back as well
+        assertEquals(200, service.darkPosFromEmployedDataUpgrade(List.of(Map.of("darkposid", 44L, "bsed", hired))).get("code"));
+        assertEquals(hired, new HRBaseServiceHelper("hbpm_positionhr").loadDynamicObject(44L).getDate("bsed"));
     }
 }

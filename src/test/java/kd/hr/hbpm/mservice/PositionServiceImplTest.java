@@ -132,6 +132,9 @@ class PositionServiceImplTest {
                 data(service.queryChildPositionAndWorkRole(Arrays.asList(1000L), DAY, null));
         assertEquals(Map.of("positonBoId", 2000L, "positonFId", 2001L, "workroleBoId", 20L, "workroleFId", 21L),
                 children.get(1000L).get(0));
+        // the child role 20 has no position yet on 2020-06-01
+        children = data(service.queryChildPositionAndWorkRole(Arrays.asList(1000L), date("2020-06-01"), null));
+        assertEquals(Collections.emptyList(), children.get(1000L));
     }
 
     @Test

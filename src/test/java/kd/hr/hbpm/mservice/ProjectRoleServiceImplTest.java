@@ -53,7 +53,10 @@ class ProjectRoleServiceImplTest {
         Map<String, Object> result = service.queryProjectRoleByProjectTeam(Collections.singletonList(1L), new Date());
         List<Long> ids = Arrays.stream((DynamicObject[]) result.get("data")).map(dy -> dy.getLong("id"))
                 .collect(Collectors.toList());
-        assertEquals(Arrays.asList(100L, 110L), ids);
+        assertEquals(Arrays.asList(102L, 112L), ids);
+        DynamicObject[] early = (DynamicObject[]) service.queryProjectRoleByProjectTeam(Collections.singletonList(1L),
+                date("2023-06-01")).get("data");
+        assertEquals(Arrays.asList(101L, 111L), Arrays.stream(early).map(dy -> dy.getLong("id")).collect(Collectors.toList()));
         assertEquals("201", service.queryProjectRoleByProjectTeam(Collections.emptyList(), new Date()).get("errorCode"));
     }
 
@@ -148,11 +151,17 @@ class ProjectRoleServiceImplTest {
         assertFalse(service.changeParentRole(Collections.singletonList(param)));
 
         param.put("newParentId", 11L);
-        assertTrue(service.changeParentRole(Collections.singletonList(param)));
+        Map<String, Long> unknownOrg = Map.of("projectId", 2L, "newParentId", 12L);
+        assertFalse(service.changeParentRole(Arrays.asList(param, unknownOrg)));
+        assertEquals(51L, rows("hbpm_projectroles", new QFilter("id", "=", 100L))[0].getLong("superroles"));
+
+        assertTrue(service.changeParentRole(Arrays.asList(param, Map.of("projectId", 2L, "newParentId", 11L))));
         assertEquals(50L, rows("hbpm_projectroles", new QFilter("id", "=", 100L))[0].getLong("superroles"));
         assertEquals(50L, rows("hbpm_reportingrelation", new QFilter("id", "=", 200L))[0].getLong("parent"));
+        assertEquals(50L, rows("hbpm_projectroles", new QFilter("id", "=", 120L))[0].getLong("superroles"));
+        assertEquals(50L, rows("hbpm_reportingrelation", new QFilter("id", "=", 210L))[0].getLong("parent"));
         DynamicObject[] msgs = new HRBaseServiceHelper("hbpm_projrolemsg").loadDynamicObjectArray(new QFilter[0]);
-        assertEquals(1, msgs.length);
+        assertEquals(2, msgs.length);
         assertEquals(100L, msgs[0].getLong("projectrole"));
         assertEquals(1020L, msgs[0].getLong("changetype"));
         assertEquals(102L, events()[0].getLong("beforevid"));

@@ -36,7 +36,7 @@ public class ModelToListMapUtil<T> {
             ReflectionUtils.makeAccessible(f);
             if ("ext".equals(f.getName())) {
                 Class<?> type = f.getType();
-                if (type.isAssignableFrom(Map.class)) {
+                if (Map.class.isAssignableFrom(type)) {
                     Object extMap = f.get(obj);
                     if (extMap != null) {
                         Map<String, Object> castMap = (Map)extMap;
@@ -47,7 +47,7 @@ public class ModelToListMapUtil<T> {
                 }
             } else {
                 Class<?> type = f.getType();
-                if (type.isAssignableFrom(MultiLangModel.class)) {
+                if (MultiLangModel.class.isAssignableFrom(type)) {
                     Object mulMap = f.get(obj);
                     if (mulMap != null) {
                         MultiLangModel model = (MultiLangModel) mulMap;

@@ -87,11 +87,11 @@ public class PositionController implements Serializable {
 
             List<TranslateResult<PositionSaveParamModel>> translateResults = translator.translate();
 
-            // 2、填充内存上级上定岗
-            fillMemoryParent(translateResults);
-
-            // 3、填充职级与职等范围
+            // 2、填充职级与职等范围
             fillLevelAndGradeRange(translateResults);
+
+            // 3、填充内存上级上定岗（职级职等校验不通过的上级不再可用）
+            fillMemoryParent(translateResults);
 
             // 4、插入数据库操作
             List<DynamicObject> positionDataList = translateResults.stream()

@@ -38,14 +38,19 @@ public class InitPositionApplicationImpl implements IInitPositionApplication {
         String status = initStatus == null || initStatus.toString().isEmpty() ? INIT_STATUS_FINISHED : initStatus.toString();
         Map<String, Object> counts = new HashMap<>(4);
         try (TXHandle txHandle = TX.required()) {
-            for (String entity : ENTITIES) {
-                HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-                DynamicObject[] rows = helper.loadDynamicObjectArray(batchFilter(initBatch));
-                for (DynamicObject row : rows) {
-                    row.set("initstatus", status);
+            try {
+                for (String entity : ENTITIES) {
+                    HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+                    DynamicObject[] rows = helper.loadDynamicObjectArray(batchFilter(initBatch));
+                    for (DynamicObject row : rows) {
+                        row.set("initstatus", status);
+                    }
+                    helper.update(rows);
+                    counts.put(entity, rows.length);
                 }
-                helper.update(rows);
-                counts.put(entity, rows.length);
+            } catch (RuntimeException e) {
+                txHandle.markRollback();
+                throw e;
             }
         }
         if (counts.values().stream().allMatch(count -> (int) count == 0)) {
@@ -69,8 +74,13 @@ public class InitPositionApplicationImpl implements IInitPositionApplication {
             return PositionUtils.buildSuccessResult(201, "No data found.", null);
         }
         try (TXHandle txHandle = TX.required()) {
-            for (String entity : ENTITIES) {
-                new HRBaseServiceHelper(entity).deleteByFilter(batchFilter(initBatch));
+            try {
+                for (String entity : ENTITIES) {
+                    new HRBaseServiceHelper(entity).deleteByFilter(batchFilter(initBatch));
+                }
+            } catch (RuntimeException e) {
+                txHandle.markRollback();
+                throw e;
             }
         }
         return PositionUtils.buildSuccessResult(200, "", counts);

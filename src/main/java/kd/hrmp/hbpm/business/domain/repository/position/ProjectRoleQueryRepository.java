@@ -1,11 +1,10 @@
 package kd.hrmp.hbpm.business.domain.repository.position;
 
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.constants.newhismodel.HisFieldNameConstants;
 
 /**
  * 项目角色查询
@@ -24,14 +23,14 @@ public class ProjectRoleQueryRepository {
     }
 
     /**
-     * 查询项目组下的项目角色（当前版本）
+     * 查询项目组下某日生效的项目角色版本
      *
      * @param projectTeamIds 项目组id
-     * @return 项目角色（平铺字段）
+     * @param effDt          生效日期
+     * @return 项目角色版本（平铺字段）
      */
-    public DynamicObject[] queryByProjectTeamByRPC(List<Long> projectTeamIds) {
-        QFilter teamFilter = new QFilter("projteam", "in", projectTeamIds);
+    public DynamicObject[] queryByProjectTeamByRPC(List<Long> projectTeamIds, Date effDt) {
         return helper.queryOriginalArray(SELECT_RPC,
-                new QFilter[]{teamFilter, HisFieldNameConstants.FILTER_IS_CURRENT_VERSION}, "id asc");
+                PositionQueryRepository.versionAt("projteam", projectTeamIds, effDt), "id asc");
     }
 }

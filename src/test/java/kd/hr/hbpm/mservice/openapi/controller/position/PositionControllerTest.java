@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,7 @@ import kd.hr.hbpm.mservice.openapi.model.position.HRCustomApiResultModel;
 import kd.hr.hbpm.mservice.openapi.model.position.MultiLangModel;
 import kd.hr.hbpm.mservice.openapi.model.position.PositionSaveParamModel;
 import kd.hr.hbpm.mservice.openapi.model.position.PositionUpdateParamModel;
+import kd.hr.hbpm.mservice.openapi.util.ModelToListMapUtil;
 
 public class PositionControllerTest {
 
@@ -101,20 +103,34 @@ public class PositionControllerTest {
         PositionSaveParamModel unknownOrg = create("P5", null);
         unknownOrg.setAdminorg("AOX");
         CustomApiResult<HRCustomApiResultModel> result = controller.savePosition(
-                Arrays.asList(unknownParent, levelOutOfJob, unknownOrg, create("P0", null), create("P6", null)));
+                Arrays.asList(unknownParent, levelOutOfJob, unknownOrg, create("P0", null), create("P6", null), create("P9", "P4")));
 
-        assertEquals(4, result.getData().getFailCount());
+        assertEquals(5, result.getData().getFailCount());
         assertEquals(Arrays.asList("“parent”的值“PX”查询结果不存在，请修改。"), errors(result, 0));
         assertEquals(Arrays.asList("“最低职级”无效，请修改。", "“最高职级”无效，请修改。"), errors(result, 1));
         assertEquals(Arrays.asList("“adminorg”的值“AOX”查询结果不存在，请修改。"), errors(result, 2));
         assertTrue(errors(result, 3).get(0).contains("P0"));
         assertTrue(errors(result, 4).isEmpty());
         assertEquals(null, current("P3"));
+        assertEquals(Arrays.asList("“parent”的值“P4”查询结果不存在，请修改。"), errors(result, 5));
+        assertEquals(null, current("P9"));
 
         CustomApiResult<HRCustomApiResultModel> duplicate = controller.savePosition(Arrays.asList(create("P7", null), create("P7", null)));
         assertEquals("10003", duplicate.getErrorCode());
         List<PositionSaveParamModel> many = new ArrayList<>(Collections.nCopies(501, create("P8", null)));
         assertEquals("10002", controller.savePosition(many).getErrorCode());
+    }
+
+    static class BroadFieldModel {
+        private Object ext = "plain";
+        private Object remark = 7;
+    }
+
+    @Test
+    void modelFieldsOfABroadTypeKeepTheirValues() {
+        Map<String, Object> map = new ModelToListMapUtil<>(Collections.singletonList(new BroadFieldModel()),
+                BroadFieldModel.class).convert().get(0);
+        assertEquals(7, map.get("remark"));
     }
 
     @Test

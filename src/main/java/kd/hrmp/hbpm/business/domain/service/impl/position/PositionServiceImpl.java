@@ -28,7 +28,7 @@ public class PositionServiceImpl implements IPositionService {
             // 当前数据与该版本同起（该版本即最新版本）时一并提前
             DynamicObject current = helper.loadDynamicObject(position.getLong("boid"));
             if (current != null && position.getDate("bsed").before(current.getDate("bsed"))
-                    && !position.getDate("bsled").before(current.getDate("bsed"))) {
+                    && (position.getDate("bsled") == null || !position.getDate("bsled").before(current.getDate("bsed")))) {
                 current.set("bsed", position.getDate("bsed"));
                 current.set("datastatus", position.getString("datastatus"));
                 currents.add(current);
