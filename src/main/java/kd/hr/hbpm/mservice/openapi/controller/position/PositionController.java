@@ -361,6 +361,22 @@ public class PositionController implements Serializable {
             }
             bizData.set("parent", memoryParent);
         }
+
+        // 内存上级定岗不通过时，其下级定岗（逐级）同样不通过
+        boolean parentFailed;
+        do {
+            parentFailed = false;
+            for (TranslateResult<PositionSaveParamModel> translateResult : translateSuccessResult) {
+                DynamicObject parent = translateResult.getDynamicObject().getDynamicObject("parent");
+                if (translateResult.isSuccess() && parent != null && translateSuccessResult.stream()
+                        .anyMatch(result -> !result.isSuccess() && result.getDynamicObject() == parent)) {
+                    translateResult.setSuccess(false);
+                    translateResult.setErrorMsg(Lists.newArrayList(String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”的值“%2$s”查询结果不存在，请修改。",
+                            "PositionController_3", "hrmp-hbpm-mservice", new Object[0]), "parent", translateResult.getOriginalModel().getParent())));
+                    parentFailed = true;
+                }
+            }
+        } while (parentFailed);
     }
 
     /**

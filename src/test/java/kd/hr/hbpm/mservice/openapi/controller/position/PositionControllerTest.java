@@ -103,9 +103,10 @@ public class PositionControllerTest {
         PositionSaveParamModel unknownOrg = create("P5", null);
         unknownOrg.setAdminorg("AOX");
         CustomApiResult<HRCustomApiResultModel> result = controller.savePosition(
-                Arrays.asList(unknownParent, levelOutOfJob, unknownOrg, create("P0", null), create("P6", null), create("P9", "P4")));
+                Arrays.asList(unknownParent, levelOutOfJob, unknownOrg, create("P0", null), create("P6", null), create("P9", "P4"),
+                        create("P10", "P11"), create("P11", "P3")));
 
-        assertEquals(5, result.getData().getFailCount());
+        assertEquals(7, result.getData().getFailCount());
         assertEquals(Arrays.asList("“parent”的值“PX”查询结果不存在，请修改。"), errors(result, 0));
         assertEquals(Arrays.asList("“最低职级”无效，请修改。", "“最高职级”无效，请修改。"), errors(result, 1));
         assertEquals(Arrays.asList("“adminorg”的值“AOX”查询结果不存在，请修改。"), errors(result, 2));
@@ -114,6 +115,8 @@ public class PositionControllerTest {
         assertEquals(null, current("P3"));
         assertEquals(Arrays.asList("“parent”的值“P4”查询结果不存在，请修改。"), errors(result, 5));
         assertEquals(null, current("P9"));
+        assertEquals(Arrays.asList("“parent”的值“P11”查询结果不存在，请修改。"), errors(result, 6));
+        assertEquals(null, current("P10"));
 
         CustomApiResult<HRCustomApiResultModel> duplicate = controller.savePosition(Arrays.asList(create("P7", null), create("P7", null)));
         assertEquals("10003", duplicate.getErrorCode());
