@@ -76,19 +76,19 @@ public class DarkPostionServiceImpl implements IDarkPostionService {
         //岗位id，岗位dyn，用于后续校验传进来的darkPositionId是否有查询到数据
         Map<Long, DynamicObject> positionDynMap = new HashMap<>(positionDyns.length);
         //key-岗位对象,value-生效日期 待免职岗位
-        Map<DynamicObject, Date> miandutyPositionMap = new HashMap<>(positionDyns.length);
+        Map<DynamicObject, Date> mainDutyPositionMap = new HashMap<>(positionDyns.length);
         //key-岗位对象,value-生效日期 待正负岗位
         Map<DynamicObject, Date> ordinaryPositionMap = new HashMap<>(positionDyns.length);
         //满足免职的岗位id
-        List<Long> miandutyPositionIds = new ArrayList<>(positionDyns.length);
+        List<Long> mainDutyPositionIds = new ArrayList<>(positionDyns.length);
         //满足正负岗位的岗位id
         List<Long> ordinaryPositionIds = new ArrayList<>(positionDyns.length);
 
         for (DynamicObject position : positionDyns) {
             positionDynMap.put(position.getLong("id"), position);
             if ("1".equals(position.getString("isleader"))) {
-                miandutyPositionMap.put(position, darkPositionIdMaps.get(position.getLong("id")));
-                miandutyPositionIds.add(position.getLong("id"));
+                mainDutyPositionMap.put(position, darkPositionIdMaps.get(position.getLong("id")));
+                mainDutyPositionIds.add(position.getLong("id"));
             } else if ("2".equals(position.getString("isleader"))) {
                 ordinaryPositionMap.put(position, darkPositionIdMaps.get(position.getLong("id")));
                 ordinaryPositionIds.add(position.getLong("id"));
@@ -112,24 +112,24 @@ public class DarkPostionServiceImpl implements IDarkPostionService {
             {
                 try {
                     if (leader) {
-                        darkPositionApplication.cancelMainDutyDarkPosition(miandutyPositionMap);
-                        successDarkPositionIds.addAll(miandutyPositionIds);
+                        darkPositionApplication.cancelMainDutyDarkPosition(mainDutyPositionMap);
+                        successDarkPositionIds.addAll(mainDutyPositionIds);
                         failedDarkPositionIds.addAll(ordinaryPositionIds);
                     } else {
                         darkPositionApplication.handleDarkPositionToBeLeader(ordinaryPositionMap);
                         successDarkPositionIds.addAll(ordinaryPositionIds);
-                        failedDarkPositionIds.addAll(miandutyPositionIds);
+                        failedDarkPositionIds.addAll(mainDutyPositionIds);
                     }
                 } catch (Exception ex) {
                     // 手动事务回滚
                     txHandle.markRollback();
                     LOGGER.info(ex.getMessage());
                     if (leader) {
-                        failedDarkPositionIds.addAll(miandutyPositionIds);
+                        failedDarkPositionIds.addAll(mainDutyPositionIds);
                     } else {
                         failedDarkPositionIds.addAll(ordinaryPositionIds);
                     }
-                    failedDarkPositionIds.addAll(leader ? ordinaryPositionIds : miandutyPositionIds);
+                    failedDarkPositionIds.addAll(leader ? ordinaryPositionIds : mainDutyPositionIds);
                 }
             }
         }

@@ -78,7 +78,7 @@ public class IntegrationPositionServiceImpl implements IIntegrationPositionServi
     public Map<String, Object> savePosition(List<DynamicObject> positions) {
         logger.info("Integration save position params is {}", positions);
         if (positions.size() > 500) {
-            return buildErroResult("The data volume cannot exceed 500");
+            return buildErrorResult("The data volume cannot exceed 500");
         }
         // 校验数据
         List<DynamicObject> positionApis = new ArrayList<>(positions.size());
@@ -151,7 +151,7 @@ public class IntegrationPositionServiceImpl implements IIntegrationPositionServi
     public Map<String, Object> changePosition(List<DynamicObject> positions) {
         logger.info("Integration change position params is {}", positions);
         if (positions.size() > 500) {
-            return buildErroResult("The data volume cannot exceed 500");
+            return buildErrorResult("The data volume cannot exceed 500");
         }
         // 校验数据
         Map<String, List<String>> errorInfoMap = new HashMap<>(positions.size());
@@ -353,8 +353,8 @@ public class IntegrationPositionServiceImpl implements IIntegrationPositionServi
             if (errorMsg.isEmpty()) {
                 DynamicObject positionById = posMap.get(position.getLong("id"));
                 // 不允许变更字段set原始值
-                for (String forbidFiled : FORBID_CHANGE_FIELDS) {
-                    position.set(forbidFiled, positionById.get(forbidFiled));
+                for (String forbidField : FORBID_CHANGE_FIELDS) {
+                    position.set(forbidField, positionById.get(forbidField));
                 }
                 changePositions.add(position);
             } else {
@@ -586,7 +586,7 @@ public class IntegrationPositionServiceImpl implements IIntegrationPositionServi
         errorInfoMap.put(position.getString("number"), errorInfo);
     }
 
-    private Map<String, Object> buildErroResult(String msg) {
+    private Map<String, Object> buildErrorResult(String msg) {
         Map<String, Object> result = new HashMap<>();
         result.put("message", msg);
         result.put("data", null);

@@ -50,16 +50,16 @@ public class PositionServiceImpl implements IPositionService {
             return buildSuccessResult(201, "positionids is empty", null);
         }
 
-        DynamicObject[] positonDyns = PositionQueryRepository.getInstance().queryPositionInfo(positionIdList);
+        DynamicObject[] positionDyns = PositionQueryRepository.getInstance().queryPositionInfo(positionIdList);
 
-        Map<Long, Long> relatedMap = Maps.newHashMapWithExpectedSize(positonDyns.length);
-        Arrays.stream(positonDyns).forEach(dyn -> relatedMap.put(dyn.getLong("id"), dyn.getLong("workrole")));
+        Map<Long, Long> relatedMap = Maps.newHashMapWithExpectedSize(positionDyns.length);
+        Arrays.stream(positionDyns).forEach(dyn -> relatedMap.put(dyn.getLong("id"), dyn.getLong("workrole")));
         Collection<Long> workrolesIdList = relatedMap.values();
         List<DynamicObject> workRoleDyns = ReportingrelationQueryRepository.getInstance()
                 .queryReportRelationPartialInfo(workrolesIdList);
-        Map<Long, List<Map<String, Object>>> workRolesMap = getWrokRolesMap(workRoleDyns);
+        Map<Long, List<Map<String, Object>>> workRolesMap = getWorkRolesMap(workRoleDyns);
 
-        List<Map<String, Object>> maps = buildMap(positonDyns, workRolesMap, relatedMap, false);
+        List<Map<String, Object>> maps = buildMap(positionDyns, workRolesMap, relatedMap, false);
         return buildSuccessResult(200, "", maps);
     }
 
@@ -73,9 +73,9 @@ public class PositionServiceImpl implements IPositionService {
             return buildSuccessResult(202, "positionids is must be less than 2000", null);
         }
 
-        DynamicObject[] positonDyns = PositionQueryRepository.getInstance()
+        DynamicObject[] positionDyns = PositionQueryRepository.getInstance()
                 .queryPositionJobLevelAndJobGrade(positionIdList);
-        return JobLevelAndJobGradeUtil.queryStdPostionOrPositionLevelAndGrade(positonDyns);
+        return JobLevelAndJobGradeUtil.queryStdPostionOrPositionLevelAndGrade(positionDyns);
     }
 
 
@@ -85,7 +85,7 @@ public class PositionServiceImpl implements IPositionService {
      * @param workRoleDyns
      * @return 工作角色和报告关系的对应关系
      */
-    private Map<Long, List<Map<String, Object>>> getWrokRolesMap(List<DynamicObject> workRoleDyns) {
+    private Map<Long, List<Map<String, Object>>> getWorkRolesMap(List<DynamicObject> workRoleDyns) {
         Map<Long, List<DynamicObject>> workRoleIdDynMap = workRoleDyns.stream().collect(Collectors.groupingBy(dyn -> dyn
                 .getLong("role")));
         Set<Long> workRoleIdSet = workRoleIdDynMap.keySet();
@@ -127,8 +127,8 @@ public class PositionServiceImpl implements IPositionService {
             for (IDataEntityProperty property : properties) {
                 Object value = dyn.get(property);
                 if (!buildMapOnly && property.getName().equals("id")) {
-                    Long workRoldId = relatedMap.get(value);
-                    map.put("reportRelation", workRolesMap.get(workRoldId));
+                    Long workRoleId = relatedMap.get(value);
+                    map.put("reportRelation", workRolesMap.get(workRoleId));
                 }
                 if (Objects.nonNull(value)) {
                     map.put(property.getName(), value);
@@ -159,8 +159,8 @@ public class PositionServiceImpl implements IPositionService {
             return buildSuccessResult(201, "orgid is empty", null);
         }
 
-        DynamicObject[] positonDyns = PositionQueryRepository.getInstance().queryOrgLeaderPosition(orgIds);
-        return buildSuccessResult(200, "", buildMap(positonDyns,
+        DynamicObject[] positionDyns = PositionQueryRepository.getInstance().queryOrgLeaderPosition(orgIds);
+        return buildSuccessResult(200, "", buildMap(positionDyns,
                 null,
                 null, true));
     }
@@ -178,8 +178,8 @@ public class PositionServiceImpl implements IPositionService {
                     "time", null);
         }
 
-        DynamicObject[] positonDyns = PositionQueryRepository.getInstance().queryOrgLeaderPositionHis(orgIds, date);
-        return buildSuccessResult(200, "", buildMap(positonDyns, null, null, true));
+        DynamicObject[] positionDyns = PositionQueryRepository.getInstance().queryOrgLeaderPositionHis(orgIds, date);
+        return buildSuccessResult(200, "", buildMap(positionDyns, null, null, true));
     }
 
     @Override
@@ -236,9 +236,9 @@ public class PositionServiceImpl implements IPositionService {
      */
     private List<Long> notExistIds(List<Long> positionIdList) {
         List<Long> notExist = Lists.newArrayListWithExpectedSize(positionIdList.size());
-        DynamicObject[] positonDyns =
+        DynamicObject[] positionDyns =
                 PositionQueryRepository.getInstance().queryPositionExist(positionIdList);
-        List<Long> existBoidS = Arrays.stream(positonDyns)
+        List<Long> existBoidS = Arrays.stream(positionDyns)
                 .map(dyn -> dyn.getLong("boid")).collect(Collectors.toList());
         for (Long id : positionIdList) {
             if (!existBoidS.contains(id)) {
@@ -383,12 +383,12 @@ public class PositionServiceImpl implements IPositionService {
                 .collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy.getLong("id")));
 
         // 获取LIst<Map>
-        List<Map<String, Object>> relaitionMapList = buildMap(relationhis, null, null, true);
+        List<Map<String, Object>> relationMapList = buildMap(relationhis, null, null, true);
 
         Map<Long, List<Map<String, Object>>> roleRelations = Maps.newHashMapWithExpectedSize(workroleids.size());
         List<Map<String, Object>> roleRelationList;
 
-        for (Map<String, Object> relation : relaitionMapList) {
+        for (Map<String, Object> relation : relationMapList) {
             long role = (Long) relation.get("role");
             // 将历史父岗位id设置进父岗位
             relation.put("parentVid", workrolehisMap.get((Long) relation.get("parent")));
@@ -462,8 +462,8 @@ public class PositionServiceImpl implements IPositionService {
             return buildSuccessResult(201, "wrong parameter type", null);
         }
 
-        DynamicObject[] positonDyns = PositionQueryRepository.getInstance().queryPositionByOrgIds(orgIdList);
-        return buildSuccessResult(200, "", buildMap(positonDyns, null, null, true));
+        DynamicObject[] positionDyns = PositionQueryRepository.getInstance().queryPositionByOrgIds(orgIdList);
+        return buildSuccessResult(200, "", buildMap(positionDyns, null, null, true));
     }
 
     /**
@@ -486,8 +486,8 @@ public class PositionServiceImpl implements IPositionService {
             return buildSuccessResult(201, "wrong parameter type", null);
         }
 
-        DynamicObject[] positonDyns = PositionQueryRepository.getInstance().queryPositionHisByOrgIds(orgIdList, date);
-        return buildSuccessResult(200, "", buildMap(positonDyns, null, null, true));
+        DynamicObject[] positionDyns = PositionQueryRepository.getInstance().queryPositionHisByOrgIds(orgIdList, date);
+        return buildSuccessResult(200, "", buildMap(positionDyns, null, null, true));
     }
 
     /**
@@ -620,13 +620,13 @@ public class PositionServiceImpl implements IPositionService {
             return buildSuccessResult(202, "id cannot exceed 500", null);
         }
 
-        DynamicObject[] positonDyns = PositionQueryRepository.getInstance().queryPositionsById(idList);
+        DynamicObject[] positionDyns = PositionQueryRepository.getInstance().queryPositionsById(idList);
         Map<String, Object> data = Maps.newHashMapWithExpectedSize(2);
-        putNotExistIds(data, positonDyns, idList);
-        if (positonDyns == null || positonDyns.length == 0) {
+        putNotExistIds(data, positionDyns, idList);
+        if (positionDyns == null || positionDyns.length == 0) {
             return buildSuccessResult(200, "", data);
         }
-        List<DynamicObject> hisdata = getPositionHisProp(positonDyns);
+        List<DynamicObject> hisdata = getPositionHisProp(positionDyns);
         data.put("hisdata", hisdata);
 
         return buildSuccessResult(200, "", data);
@@ -735,14 +735,14 @@ public class PositionServiceImpl implements IPositionService {
 
             if (childWorkRoleBoIds != null) {
                 for (Long childWorkRoleBoId : childWorkRoleBoIds) {
-                    DynamicObject childPostion = childWorkRoleIdToPosition.get(childWorkRoleBoId);
-                    if (childPostion == null) {
+                    DynamicObject childPosition = childWorkRoleIdToPosition.get(childWorkRoleBoId);
+                    if (childPosition == null) {
                         continue;
                     }
                     Map<String, Object> data = Maps.newHashMapWithExpectedSize(8);
-                    data.put("positonBoId", childPostion.getLong("boid"));
-                    data.put("positonFId", childPostion.getLong("id"));
-                    Long workroleBoId = childPostion.getLong("workrole");
+                    data.put("positonBoId", childPosition.getLong("boid"));
+                    data.put("positonFId", childPosition.getLong("id"));
+                    Long workroleBoId = childPosition.getLong("workrole");
                     data.put("workroleBoId", workroleBoId);
                     data.put("workroleFId", childWorkRoleBoIdToFIdMap.get(workroleBoId));
                     dataList.add(data);
@@ -753,13 +753,13 @@ public class PositionServiceImpl implements IPositionService {
         return buildSuccessResult(200, "", result);
     }
 
-    private void putNotExistIds(Map<String, Object> data, DynamicObject[] positonDyns, List<Long> idList) {
-        if (positonDyns == null || positonDyns.length == 0) {
+    private void putNotExistIds(Map<String, Object> data, DynamicObject[] positionDyns, List<Long> idList) {
+        if (positionDyns == null || positionDyns.length == 0) {
             data.put("notexistIds", idList);
             data.put("hisdata", null);
             return;
         }
-        List<Long> existIds = Arrays.stream(positonDyns)
+        List<Long> existIds = Arrays.stream(positionDyns)
                 .map(pos -> pos.getLong("id"))
                 .collect(Collectors.toList());
         List<Long> idListTemp = new ArrayList<>(idList);
@@ -767,12 +767,12 @@ public class PositionServiceImpl implements IPositionService {
         data.put("notexistIds", idListTemp);
     }
 
-    private List<DynamicObject> getPositionHisProp(DynamicObject[] positonDyns) {
+    private List<DynamicObject> getPositionHisProp(DynamicObject[] positionDyns) {
         List<DynamicObject> posList = (List<DynamicObject>) HRMServiceHelper.invokeBizService("hrmp",
                 "hbjm", "IHBJMForPosHisService",
                 "setPositionJobHisInfo",
                 new Object[]{
-                        Arrays.asList(positonDyns)
+                        Arrays.asList(positionDyns)
                 });
 
         handleOrgHis(posList);
@@ -867,9 +867,9 @@ public class PositionServiceImpl implements IPositionService {
             return buildSuccessResult(201, ResManager.loadKDString("id不能为空", "PositionServiceImpl_0", "hrmp-hbpm-mservice", new Object[0]), null);
         }
         Map<Long, Map<String, Object>> data = new HashMap<>();
-        List<DynamicObject> effetivePositionList = getEffectVersionByPositionBoidAndBsed(entityName, boidList, bsed);
+        List<DynamicObject> effectivePositionList = getEffectVersionByPositionBoidAndBsed(entityName, boidList, bsed);
 
-        Set<Long> haveVersionBoidList = effetivePositionList.stream().map(dyn -> dyn.getLong("boid")).collect(Collectors.toSet());
+        Set<Long> haveVersionBoidList = effectivePositionList.stream().map(dyn -> dyn.getLong("boid")).collect(Collectors.toSet());
         for (Long boid : boidList) {
             Map<String, Object> map = new HashMap<>();
             if (!haveVersionBoidList.contains(boid)) {
@@ -879,7 +879,7 @@ public class PositionServiceImpl implements IPositionService {
 
         }
 
-        List<Map<String, Long>> rangs = assembleInvokeJobParams(effetivePositionList);
+        List<Map<String, Long>> rangs = assembleInvokeJobParams(effectivePositionList);
 
         LOGGER.info("invoke getJobGradeAndLevelRange params:{}", rangs);
         if (rangs.size() > 0) {
@@ -924,7 +924,7 @@ public class PositionServiceImpl implements IPositionService {
             bsed = HRDateTimeUtils.getNowDate();
         }
 
-        List<DynamicObject> effetivePositionList = new ArrayList<>();
+        List<DynamicObject> effectivePositionList = new ArrayList<>();
 
         List<Long> toQueryEffectVersionBoIdList = new ArrayList<>();
 
@@ -942,14 +942,14 @@ public class PositionServiceImpl implements IPositionService {
                 toQueryEffectVersionBoIdList.add(position.getLong("boid"));
             } else {
                 // 当前版本的数据状态不是未提交
-                effetivePositionList.add(position);
+                effectivePositionList.add(position);
             }
         }
         if (HRStringUtils.equals(entityName, "hbpm_positionhr")) {
             DynamicObject[] reQueryPositions = PositionQueryRepository.getInstance().queryCurrentVersionJobLevelAndJobGrade(toQueryEffectVersionBoIdList);
-            effetivePositionList.addAll(Arrays.asList(reQueryPositions));
+            effectivePositionList.addAll(Arrays.asList(reQueryPositions));
         }
-        return effetivePositionList;
+        return effectivePositionList;
     }
 
     private List<Map<String, Long>> assembleInvokeJobParams(List<DynamicObject> positionList) {
@@ -1055,16 +1055,16 @@ public class PositionServiceImpl implements IPositionService {
         return bsledLargeThanOriginalBsed && bsedLessThanOriginalBlsed;
     }
 
-    private boolean findChild(ReportHisLoopCheckEntity original, long parent, long temp, Map<Long, List<ReportHisLoopCheckEntity>> roleToReportListMap, Set<Long> checkedSet) {
-        if (temp == 0) {
+    private boolean findChild(ReportHisLoopCheckEntity original, long parent, long currentRole, Map<Long, List<ReportHisLoopCheckEntity>> roleToReportListMap, Set<Long> checkedSet) {
+        if (currentRole == 0) {
             return false;
         }
-        if (temp == parent) {
+        if (currentRole == parent) {
             return true;
         }
-        while (Objects.nonNull(roleToReportListMap.get(temp))) {
+        while (Objects.nonNull(roleToReportListMap.get(currentRole))) {
             boolean ischanged = false;
-            List<ReportHisLoopCheckEntity> reports = roleToReportListMap.get(temp);
+            List<ReportHisLoopCheckEntity> reports = roleToReportListMap.get(currentRole);
             for (ReportHisLoopCheckEntity entity : reports) {
                 if (isSameType(original, entity) && isSameTime(original, entity)) {
                     if (entity.getParent() == parent) {
@@ -1074,12 +1074,12 @@ public class PositionServiceImpl implements IPositionService {
                         return false;
                     }
                     // 校验环
-                    if (!checkedSet.add(temp)) {
+                    if (!checkedSet.add(currentRole)) {
                         return false;
                     }
-                    temp = entity.getParent();
+                    currentRole = entity.getParent();
                     ischanged = true;
-                    if (findChild(original, parent, temp, roleToReportListMap, checkedSet)) {
+                    if (findChild(original, parent, currentRole, roleToReportListMap, checkedSet)) {
                         return true;
                     }
                 }
@@ -1102,8 +1102,8 @@ public class PositionServiceImpl implements IPositionService {
         if (CollectionUtils.isEmpty(positionIdList)) {
             return buildSuccessResult(201, "positionids is empty", null);
         }
-        DynamicObject[] positonDyns = PositionQueryRepository.getInstance().queryPositionInfoById(positionIdList);
-        List<Map<String, Object>> maps = buildMap(positonDyns, null, null, true);
+        DynamicObject[] positionDyns = PositionQueryRepository.getInstance().queryPositionInfoById(positionIdList);
+        List<Map<String, Object>> maps = buildMap(positionDyns, null, null, true);
         return buildSuccessResult(200, "", maps);
     }
 }

@@ -196,9 +196,9 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
                     } else {
                         apiResult = ApiResult.success(null);
                     }
-                    boolean sucess = apiResult.getSuccess();
+                    boolean success = apiResult.getSuccess();
                     LogHelper.infoIfEnable(LOG, () -> String.format("changeProjectRoleByProjectTeam success: %s",
-                            sucess));
+                            success));
                 } else {
                     LogHelper.infoIfEnable(LOG, () -> "changeProjectRoleByProjectTeam success with empty params");
                     return ApiResult.toMap(ApiResult.success(null));
@@ -220,10 +220,10 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
      * @return 项目角色列表
      */
     private List<DynamicObject> getProjectRole4Disable(List<Long> projectRoleIdList, Date effDt) {
-        DynamicObject[] ProjectRoles =
+        DynamicObject[] projectRoles =
                 CommonQueryRepository.getInstance().loadDyById("hbpm_projectroles",
                         new HashSet<>(projectRoleIdList));
-        List<DynamicObject> projectRoleList = WorkRoleNewHisUtils.getDy4ChgProp(Arrays.stream(ProjectRoles)
+        List<DynamicObject> projectRoleList = WorkRoleNewHisUtils.getDy4ChgProp(Arrays.stream(projectRoles)
                 .map(projectRole -> WorkRoleNewHisUtils.versionAt(projectRole, effDt)).collect(Collectors.toList()));
 
         for (DynamicObject projectRole : projectRoleList) {
@@ -341,8 +341,8 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
                     HRBaseServiceHelper workRoleHelper = new HRBaseServiceHelper("hbpm_workroleshr");
                     QFilter prjFilter = new QFilter("adminorg", "=", newParentId);
                     QFilter dutyFilter = new QFilter("mainpeoincharge", "=", "1");
-                    DynamicObject[] projectRole = workRoleHelper.queryOriginalArray("id", new QFilter[]{prjFilter, dutyFilter, FILTER_IS_CURRENT_VERSION, Q_FILTER_ENABLE});
-                    if (projectRole.length != 1) {
+                    DynamicObject[] parentDutyRoles = workRoleHelper.queryOriginalArray("id", new QFilter[]{prjFilter, dutyFilter, FILTER_IS_CURRENT_VERSION, Q_FILTER_ENABLE});
+                    if (parentDutyRoles.length != 1) {
                         txHandle.markRollback();
                         return false;
                     }
@@ -358,8 +358,8 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
                     DynamicObject newDy;
                     newDy = projectRoleHelper.generateEmptyDynamicObject();
                     HRDynamicObjectUtils.copy(dbObject, newDy);
-                    newDy.set("superroles", projectRole[0].getLong("id"));
-                    newDy.set("superroles_id", projectRole[0].getLong("id"));
+                    newDy.set("superroles", parentDutyRoles[0].getLong("id"));
+                    newDy.set("superroles_id", parentDutyRoles[0].getLong("id"));
                     newDy.set("id", ORM.create().genLongId("hbpm_projectroles"));
                     newDy.set("bsed", now);
                     newDy.set("createtime", now);

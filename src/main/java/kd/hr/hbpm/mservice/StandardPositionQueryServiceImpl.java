@@ -297,14 +297,14 @@ public class StandardPositionQueryServiceImpl implements IStandardPositionQueryS
         }
 
         //1.查询id取得standardPositionHisDy
-        DynamicObject[] positonDyns = StandardPositionRepository.getInstance().queryStdPositionById(idList);
+        DynamicObject[] positionDyns = StandardPositionRepository.getInstance().queryStdPositionById(idList);
         Map<String,Object> data = Maps.newHashMapWithExpectedSize(2);
-        putNotExistIds(data,positonDyns,idList);
-        if(positonDyns == null||positonDyns.length == 0){
+        putNotExistIds(data,positionDyns,idList);
+        if(positionDyns == null||positionDyns.length == 0){
             return PositionUtils.buildSuccessResult(200, "", data);
         }
         //2.有数据，调用接口加入其他属性
-        List <DynamicObject> hisdata = getPositionHisProp(positonDyns);
+        List <DynamicObject> hisdata = getPositionHisProp(positionDyns);
         data.put("hisdata",hisdata);
         return PositionUtils.buildSuccessResult(200, "", data);
     }
@@ -337,13 +337,13 @@ public class StandardPositionQueryServiceImpl implements IStandardPositionQueryS
         return PositionUtils.buildSuccessResult(200, "", results);
     }
 
-	private void putNotExistIds(Map<String, Object> data, DynamicObject[] positonDyns, List<Long> idList) {
-		if(positonDyns == null||positonDyns.length == 0){
+	private void putNotExistIds(Map<String, Object> data, DynamicObject[] positionDyns, List<Long> idList) {
+		if(positionDyns == null||positionDyns.length == 0){
 		    data.put("notexistIds", idList);
 		    data.put("hisdata", null);
         }else {
             List<Long> existIds =
-                Arrays.stream(positonDyns).map(pos -> pos.getLong("id")).collect(Collectors.toList());
+                Arrays.stream(positionDyns).map(pos -> pos.getLong("id")).collect(Collectors.toList());
             List<Long> idListTemp = new ArrayList<Long>(idList);
             idListTemp.removeAll(existIds);
             data.put("notexistIds", idListTemp);
@@ -352,15 +352,15 @@ public class StandardPositionQueryServiceImpl implements IStandardPositionQueryS
 	
 	/**
      * @Description 调用hbjm的方法为岗位设置职位历史信息
-     * @param positonDyns
+     * @param positionDyns
      * @return java.util.List<kd.bos.dataentity.entity.DynamicObject>
      *
      */
-    private List<DynamicObject> getPositionHisProp(DynamicObject[] positonDyns) {
+    private List<DynamicObject> getPositionHisProp(DynamicObject[] positionDyns) {
         List<DynamicObject> posList = (List<DynamicObject>)
             HRMServiceHelper.invokeBizService("hrmp", "hbjm",
                 "IHBJMForPosHisService",
-                "setPositionJobHisInfo", new Object[] {Arrays.asList(positonDyns)});
+                "setPositionJobHisInfo", new Object[] {Arrays.asList(positionDyns)});
         return posList;
     }
     
@@ -411,10 +411,10 @@ public class StandardPositionQueryServiceImpl implements IStandardPositionQueryS
                 Long lowJobLevel = (Long) jobGradeAndLevelMap.get("lowjoblevel");
                 Long highJobLevel = (Long) jobGradeAndLevelMap.get("highjoblevel");
 
-                if (checkRangeIsEmpty(lowJobGrade, highJobGrade)) {
+                if (checkRangeIsNotEmpty(lowJobGrade, highJobGrade)) {
                     jobGradeRange.put(getKey(lowJobGrade, highJobGrade), jobGradeAndLevelMap.get("jobGradeRang") != null ? (Map<String, Object>) jobGradeAndLevelMap.get("jobGradeRang") : null);
                 }
-                if (checkRangeIsEmpty(lowJobLevel, highJobLevel)) {
+                if (checkRangeIsNotEmpty(lowJobLevel, highJobLevel)) {
                     jobLevelRange.put(getKey(lowJobLevel, highJobLevel), jobGradeAndLevelMap.get("jobLevelRang") != null ? (Map<String, Object>) jobGradeAndLevelMap.get("jobLevelRang") : null);
                 }
             }
@@ -425,14 +425,14 @@ public class StandardPositionQueryServiceImpl implements IStandardPositionQueryS
      * @Description 根据上下限取出职等或职级的范围信息
      * @param low 职等或职级的下限
      * @param high 职等或职级的上限
-     * @param jobGradeAndLevenRange map<String, Object>格式的职等或职级的范围
+     * @param jobGradeAndLevelRange map<String, Object>格式的职等或职级的范围
      * @return Map<String,Object>
      *
      */
-    private Map<String, Object> getJobGradeAndLevelMap(Long low, Long high, Map<String, Map<String, Object>> jobGradeAndLevenRange) {
+    private Map<String, Object> getJobGradeAndLevelMap(Long low, Long high, Map<String, Map<String, Object>> jobGradeAndLevelRange) {
         Map<String, Object> jobGradeAndLevelMap = Maps.newHashMapWithExpectedSize(8);
-        if (checkRangeIsEmpty(low, high)) {
-            jobGradeAndLevelMap = jobGradeAndLevenRange.get(getKey(low, high));
+        if (checkRangeIsNotEmpty(low, high)) {
+            jobGradeAndLevelMap = jobGradeAndLevelRange.get(getKey(low, high));
         }
         return jobGradeAndLevelMap;
     }
@@ -456,7 +456,7 @@ public class StandardPositionQueryServiceImpl implements IStandardPositionQueryS
      * @return boolean
      *
      */
-    private boolean checkRangeIsEmpty(Long low, Long high){
+    private boolean checkRangeIsNotEmpty(Long low, Long high){
         boolean result = false;
         if (low != null && low > 0 && high != null && high > 0) {
             result = true;
@@ -659,13 +659,13 @@ public class StandardPositionQueryServiceImpl implements IStandardPositionQueryS
                 return map;
             }).collect(Collectors.toList());
 
-            Map<String, Object> data1 = new HashMap<>();
-            data1.put("date",result.getDate());
-            data1.put("checkResult", checkResult);
-            Map<String, Object> result1 = PositionUtils.buildSuccessResult(200, "", data1);
-            LOGGER.info("validStandardPositionAndOrgAndDate end with param:{}",result1);
+            Map<String, Object> resultData = new HashMap<>();
+            resultData.put("date",result.getDate());
+            resultData.put("checkResult", checkResult);
+            Map<String, Object> response = PositionUtils.buildSuccessResult(200, "", resultData);
+            LOGGER.info("validStandardPositionAndOrgAndDate end with param:{}",response);
 
-            return result1;
+            return response;
 
         }catch (Exception ex){
             LOGGER.error("validStandardPositionAndOrgAndDate error", ex);

@@ -52,22 +52,22 @@ public class StandardPositionServiceImpl implements IStandardPositionService {
     /**
      * 功能描述：通过标准岗位ids查询岗位职级信息
      *
-     * @param StdPositionIdList param
+     * @param stdPositionIdList param
      * @return java.util.Map<java.lang.String,java.lang.Object>
      **/
     @Override
-    public Map<String, Object> queryJobLevelAndJobGradeByStdPositionIds(List<Long> StdPositionIdList) {
+    public Map<String, Object> queryJobLevelAndJobGradeByStdPositionIds(List<Long> stdPositionIdList) {
 
-        if (CollectionUtils.isEmpty(StdPositionIdList)) {
+        if (CollectionUtils.isEmpty(stdPositionIdList)) {
             return JobLevelAndJobGradeUtil.buildSuccessResult(201, "positionids is empty", null);
-        } else if (StdPositionIdList.size() > 2000) {
+        } else if (stdPositionIdList.size() > 2000) {
             return JobLevelAndJobGradeUtil.buildSuccessResult(202, "positionids is must be less than 2000", null);
         }
 
         //按标准岗位id查询职级、职等信息
         StandardPositionRepository standardPositionRepository = StandardPositionRepository.getInstance();
-        DynamicObject[] positonDyns = standardPositionRepository.queryStdPositionJobLevelAndJobGrade(StdPositionIdList);
-        return JobLevelAndJobGradeUtil.queryStdPostionOrPositionLevelAndGrade(positonDyns);
+        DynamicObject[] positionDyns = standardPositionRepository.queryStdPositionJobLevelAndJobGrade(stdPositionIdList);
+        return JobLevelAndJobGradeUtil.queryStdPostionOrPositionLevelAndGrade(positionDyns);
     }
 
     @Override
