@@ -109,28 +109,26 @@ public class DarkPostionServiceImpl implements IDarkPostionService {
         IDarkPositionApplication darkPositionApplication = new DarkPositionApplicationImpl();
 
         try (TXHandle txHandle = TX.requiresNew()) {
-            {
-                try {
-                    if (leader) {
-                        darkPositionApplication.cancelMainDutyDarkPosition(mainDutyPositionMap);
-                        successDarkPositionIds.addAll(mainDutyPositionIds);
-                        failedDarkPositionIds.addAll(ordinaryPositionIds);
-                    } else {
-                        darkPositionApplication.handleDarkPositionToBeLeader(ordinaryPositionMap);
-                        successDarkPositionIds.addAll(ordinaryPositionIds);
-                        failedDarkPositionIds.addAll(mainDutyPositionIds);
-                    }
-                } catch (Exception ex) {
-                    // 手动事务回滚
-                    txHandle.markRollback();
-                    LOGGER.info(ex.getMessage());
-                    if (leader) {
-                        failedDarkPositionIds.addAll(mainDutyPositionIds);
-                    } else {
-                        failedDarkPositionIds.addAll(ordinaryPositionIds);
-                    }
-                    failedDarkPositionIds.addAll(leader ? ordinaryPositionIds : mainDutyPositionIds);
+            try {
+                if (leader) {
+                    darkPositionApplication.cancelMainDutyDarkPosition(mainDutyPositionMap);
+                    successDarkPositionIds.addAll(mainDutyPositionIds);
+                    failedDarkPositionIds.addAll(ordinaryPositionIds);
+                } else {
+                    darkPositionApplication.handleDarkPositionToBeLeader(ordinaryPositionMap);
+                    successDarkPositionIds.addAll(ordinaryPositionIds);
+                    failedDarkPositionIds.addAll(mainDutyPositionIds);
                 }
+            } catch (Exception ex) {
+                // 手动事务回滚
+                txHandle.markRollback();
+                LOGGER.info(ex.getMessage());
+                if (leader) {
+                    failedDarkPositionIds.addAll(mainDutyPositionIds);
+                } else {
+                    failedDarkPositionIds.addAll(ordinaryPositionIds);
+                }
+                failedDarkPositionIds.addAll(leader ? ordinaryPositionIds : mainDutyPositionIds);
             }
         }
 
@@ -189,22 +187,20 @@ public class DarkPostionServiceImpl implements IDarkPostionService {
         List<Long> failedDarkPositionIds = new ArrayList<>(darkPositionIdMaps.size());
         IDarkPositionApplication darkPositionApplication = new DarkPositionApplicationImpl();
         try (TXHandle txHandle = TX.requiresNew()) {
-            {
-                try {
-                    if (leader) {
-                        LOGGER.info("cancelChargePersonV2#adminOrgId={},ordinaryPositionIds={}", adminOrgId, SerializationUtils.toJsonString(ordinaryPositionIds));
-                        darkPositionApplication.cancelMainDutyDarkPositionV2(ordinaryPositionMap, adminOrgId);
-                    } else {
-                        LOGGER.info("addChargePersonV2#adminOrgId={},ordinaryPositionIds={}", adminOrgId, SerializationUtils.toJsonString(ordinaryPositionIds));
-                        darkPositionApplication.handleDarkPositionToBeLeaderV2(ordinaryPositionMap, adminOrgId);
-                    }
-                    successDarkPositionIds.addAll(ordinaryPositionIds);
-                } catch (Exception ex) {
-                    // 手动事务回滚
-                    txHandle.markRollback();
-                    LOGGER.info(ex.getMessage());
-                    failedDarkPositionIds.addAll(ordinaryPositionIds);
+            try {
+                if (leader) {
+                    LOGGER.info("cancelChargePersonV2#adminOrgId={},ordinaryPositionIds={}", adminOrgId, SerializationUtils.toJsonString(ordinaryPositionIds));
+                    darkPositionApplication.cancelMainDutyDarkPositionV2(ordinaryPositionMap, adminOrgId);
+                } else {
+                    LOGGER.info("addChargePersonV2#adminOrgId={},ordinaryPositionIds={}", adminOrgId, SerializationUtils.toJsonString(ordinaryPositionIds));
+                    darkPositionApplication.handleDarkPositionToBeLeaderV2(ordinaryPositionMap, adminOrgId);
                 }
+                successDarkPositionIds.addAll(ordinaryPositionIds);
+            } catch (Exception ex) {
+                // 手动事务回滚
+                txHandle.markRollback();
+                LOGGER.info(ex.getMessage());
+                failedDarkPositionIds.addAll(ordinaryPositionIds);
             }
         }
 

@@ -564,8 +564,7 @@ public class IntegrationPositionServiceImpl implements IIntegrationPositionServi
     private OperationResult callOp(String opKey, DynamicObject[] positions) {
         OperationServiceImpl opImpl = new OperationServiceImpl();
         OperateOption operateOption = OperateOption.create();
-        OperationResult opResult = opImpl.localInvokeOperation(opKey, positions, operateOption);
-        return opResult;
+        return opImpl.localInvokeOperation(opKey, positions, operateOption);
     }
 
     private void addErrorInfoMsg(Map<String, List<String>> errorInfoMap, String number, String errorMsg) {

@@ -109,7 +109,7 @@ public class JobMessageConsumerServiceImpl implements IJobMessageConsumerService
                         return;
                     }
                     logger.info("JobMessageConsumerServiceImpl dealStandardPositionSingleFromMsg get jobInfos  %s",id);
-                    jobInfos = (DynamicObject[])HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMService", "getJobByIds", new Object[] {Lists.newArrayList(new Long[] {id})});
+                    jobInfos = (DynamicObject[])HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMService", "getJobByIds", new Object[] {Lists.newArrayList(id)});
                     logger.info("JobMessageConsumerServiceImpl dealStandardPositionSingleFromMsg get jobInfos  %s",jobInfos);
                     if (!ObjectUtils.isEmpty(jobInfos)) {
                         consumer.accept(jobInfos[0],standardposition[0]);

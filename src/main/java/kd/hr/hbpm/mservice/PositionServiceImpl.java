@@ -391,7 +391,7 @@ public class PositionServiceImpl implements IPositionService {
         for (Map<String, Object> relation : relationMapList) {
             long role = (Long) relation.get("role");
             // 将历史父岗位id设置进父岗位
-            relation.put("parentVid", workrolehisMap.get((Long) relation.get("parent")));
+            relation.put("parentVid", workrolehisMap.get(relation.get("parent")));
 
             roleRelationList = roleRelations.get(role);
             if (roleRelationList == null) {

@@ -355,8 +355,7 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
                         txHandle.markRollback();
                         return false;
                     }
-                    DynamicObject newDy;
-                    newDy = projectRoleHelper.generateEmptyDynamicObject();
+                    DynamicObject newDy = projectRoleHelper.generateEmptyDynamicObject();
                     HRDynamicObjectUtils.copy(dbObject, newDy);
                     newDy.set("superroles", parentDutyRoles[0].getLong("id"));
                     newDy.set("superroles_id", parentDutyRoles[0].getLong("id"));
@@ -383,7 +382,7 @@ public class ProjectRoleServiceImpl implements IProjectRoleService, HisFieldName
                     // ---------------------发MQ
                     DynamicObject[] newDynamicObjects = hisResponse.getData().getNewDynamicObjects();
                     Arrays.stream(newDynamicObjects).filter(dyn -> !dyn.getBoolean("iscurrentversion")).forEach(s->{
-                        s.set("changetype", 1020L);
+                        s.set("changetype", CHANGE_TYPE_INFO);
                         hisRetDataList.add(s);
                     });
                     // 事件

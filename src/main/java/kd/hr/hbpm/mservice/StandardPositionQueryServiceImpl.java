@@ -412,10 +412,10 @@ public class StandardPositionQueryServiceImpl implements IStandardPositionQueryS
                 Long highJobLevel = (Long) jobGradeAndLevelMap.get("highjoblevel");
 
                 if (checkRangeIsNotEmpty(lowJobGrade, highJobGrade)) {
-                    jobGradeRange.put(getKey(lowJobGrade, highJobGrade), jobGradeAndLevelMap.get("jobGradeRang") != null ? (Map<String, Object>) jobGradeAndLevelMap.get("jobGradeRang") : null);
+                    jobGradeRange.put(getKey(lowJobGrade, highJobGrade), (Map<String, Object>) jobGradeAndLevelMap.get("jobGradeRang"));
                 }
                 if (checkRangeIsNotEmpty(lowJobLevel, highJobLevel)) {
-                    jobLevelRange.put(getKey(lowJobLevel, highJobLevel), jobGradeAndLevelMap.get("jobLevelRang") != null ? (Map<String, Object>) jobGradeAndLevelMap.get("jobLevelRang") : null);
+                    jobLevelRange.put(getKey(lowJobLevel, highJobLevel), (Map<String, Object>) jobGradeAndLevelMap.get("jobLevelRang"));
                 }
             }
         }
