@@ -125,10 +125,11 @@ public class DarkPostionServiceImpl implements IDarkPostionService {
                 LOGGER.info(ex.getMessage());
                 if (leader) {
                     failedDarkPositionIds.addAll(mainDutyPositionIds);
+                    failedDarkPositionIds.addAll(ordinaryPositionIds);
                 } else {
                     failedDarkPositionIds.addAll(ordinaryPositionIds);
+                    failedDarkPositionIds.addAll(mainDutyPositionIds);
                 }
-                failedDarkPositionIds.addAll(leader ? ordinaryPositionIds : mainDutyPositionIds);
             }
         }
 
